@@ -556,7 +556,7 @@ public final class Actor {
     private void updateGuardAttack() {
         int neighbourIdx = GameScreen.currentLevel;
         Actor other = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
-        if (GameScreen.storyIndex == 3) {
+        if (GameScreen.dialogIndex == 3) {
             int neighbourIdx2 = GameScreen.currentLevel;
             if (Math.abs(this.posX - ActorManager.actors[neighbourIdx2][GameScreen.mapSlot].posX) <= 5632) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
@@ -613,13 +613,13 @@ public final class Actor {
                 return;
             case 9:
                 if (this.animFinished) {
-                    if (!GameScreen.collected[2]) {
+                    if (!GameScreen.weaponUnlocked[2]) {
                         ActorManager.actors[neighbourIdx][2].flags[3] = true;
                     } else {
                         ActorManager.actors[neighbourIdx][3].flags[3] = true;
                     }
                     this.flags[3] = false;
-                    if (GameScreen.storyIndex == GameScreen.stageEnds[0]) {
+                    if (GameScreen.dialogIndex == GameScreen.stageEnds[0]) {
                         GameScreen.showingTutorial = true;
                         return;
                     }
@@ -634,7 +634,7 @@ public final class Actor {
     private void updateHunterAttack() {
         int neighbourIdx = GameScreen.currentLevel;
         Actor other = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
-        if (GameScreen.storyIndex == 7) {
+        if (GameScreen.dialogIndex == 7) {
             int neighbourIdx2 = GameScreen.currentLevel;
             if (Math.abs(this.posX - ActorManager.actors[neighbourIdx2][GameScreen.mapSlot].posX) <= 5632) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
@@ -694,13 +694,13 @@ public final class Actor {
                 return;
             case 7:
                 if (this.animFinished) {
-                    if (!GameScreen.collected[3]) {
+                    if (!GameScreen.weaponUnlocked[3]) {
                         ActorManager.actors[neighbourIdx][2].flags[3] = true;
                     } else {
                         ActorManager.actors[neighbourIdx][3].flags[3] = true;
                     }
                     this.flags[3] = false;
-                    if (GameScreen.storyIndex == GameScreen.stageEnds[1]) {
+                    if (GameScreen.dialogIndex == GameScreen.stageEnds[1]) {
                         GameScreen.showingTutorial = true;
                         return;
                     }
@@ -715,7 +715,7 @@ public final class Actor {
     private void updateBruteAttack() {
         int neighbourIdx = GameScreen.currentLevel;
         Actor other = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
-        if (GameScreen.storyIndex == 11) {
+        if (GameScreen.dialogIndex == 11) {
             int neighbourIdx2 = GameScreen.currentLevel;
             if (Math.abs(this.posX - ActorManager.actors[neighbourIdx2][GameScreen.mapSlot].posX) <= 5632) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
@@ -766,13 +766,13 @@ public final class Actor {
                 return;
             case 6:
                 if (this.animFinished) {
-                    if (!GameScreen.collected[4]) {
+                    if (!GameScreen.weaponUnlocked[4]) {
                         ActorManager.actors[neighbourIdx][2].flags[3] = true;
                     } else {
                         ActorManager.actors[neighbourIdx][3].flags[3] = true;
                     }
                     this.flags[3] = false;
-                    if (GameScreen.storyIndex == GameScreen.stageEnds[2]) {
+                    if (GameScreen.dialogIndex == GameScreen.stageEnds[2]) {
                         GameScreen.showingTutorial = true;
                         return;
                     }
@@ -787,7 +787,7 @@ public final class Actor {
     private void updateBossAttack() {
         int neighbourIdx = GameScreen.currentLevel;
         Actor other = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
-        if (GameScreen.storyIndex == 15) {
+        if (GameScreen.dialogIndex == 15) {
             int neighbourIdx2 = GameScreen.currentLevel;
             if (Math.abs(this.posX - ActorManager.actors[neighbourIdx2][GameScreen.mapSlot].posX) <= 23040) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
@@ -856,7 +856,7 @@ public final class Actor {
                     ActorManager.actors[neighbourIdx][3].flags[3] = true;
                     this.flags[3] = false;
                     GameScreen.bossDead = true;
-                    if (GameScreen.storyIndex == GameScreen.stageEnds[3]) {
+                    if (GameScreen.dialogIndex == GameScreen.stageEnds[3]) {
                         GameScreen.showingTutorial = true;
                         return;
                     }
@@ -871,7 +871,7 @@ public final class Actor {
     private void updateStalkerAttack() {
         int neighbourIdx = GameScreen.currentLevel;
         Actor other = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
-        if (GameScreen.storyIndex == 20) {
+        if (GameScreen.dialogIndex == 20) {
             int neighbourIdx2 = GameScreen.currentLevel;
             if (Math.abs(this.posX - ActorManager.actors[neighbourIdx2][GameScreen.mapSlot].posX) <= 15360) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
@@ -967,8 +967,8 @@ public final class Actor {
             case 7:
                 if (this.animFinished) {
                     this.flags[3] = false;
-                    GameScreen.gameOver = true;
-                    if (GameScreen.storyIndex == GameScreen.stageEnds[4]) {
+                    GameScreen.levelFlag = true;
+                    if (GameScreen.dialogIndex == GameScreen.stageEnds[4]) {
                         GameScreen.showingTutorial = true;
                         return;
                     }
@@ -1000,7 +1000,7 @@ public final class Actor {
             switch (hit.typeId) {
                 case 1:
                     this.health -= GameScreen.selectedSlot + 1;
-                    this.animation.spawnEffect((hit.posX >> 8) + (hit.flags[0] ? -72 : 39), (hit.posY >> 8) - 58, hit.flags[0]);
+                    this.animation.start((hit.posX >> 8) + (hit.flags[0] ? -72 : 39), (hit.posY >> 8) - 58, hit.flags[0]);
                     break;
                 default:
                     this.health = 0;
@@ -1033,7 +1033,7 @@ public final class Actor {
                         setState(9, 1);
                         return true;
                     }
-                    GameScreen.queueSound(16777215);
+                    GameScreen.queueFlash(16777215);
                     return true;
                 case 12:
                     ActorManager.bounceY = 6;
@@ -1057,7 +1057,7 @@ public final class Actor {
                         setState(7, 1);
                         return true;
                     }
-                    GameScreen.queueSound(16777215);
+                    GameScreen.queueFlash(16777215);
                     return true;
                 case 23:
                     if (this.health <= 0) {
@@ -1066,7 +1066,7 @@ public final class Actor {
                         ActorManager.bounceX = 18;
                         break;
                     }
-                    GameScreen.queueSound(16777215);
+                    GameScreen.queueFlash(16777215);
                     return true;
                 case 24:
                     if (this.health <= 0) {
@@ -1203,20 +1203,20 @@ public final class Actor {
             case 0:
                 if (this.animFinished && pushBlocker()) {
                     if (GameScreen.mapSlot == 0) {
-                        if (this.typeId != 18 && !GameScreen.collected[this.typeId - 12]) {
+                        if (this.typeId != 18 && !GameScreen.weaponUnlocked[this.typeId - 12]) {
                             if (!target.flags[0]) {
                                 GameScreen.showingTutorial = true;
-                                GameScreen.doorLocked = true;
+                                GameScreen.doorSealed = true;
                                 return;
                             }
                             return;
-                        } else if (this.typeId != 18 && GameScreen.storyIndex == GameScreen.stageStarts[this.typeId - 13]) {
+                        } else if (this.typeId != 18 && GameScreen.dialogIndex == GameScreen.stageStarts[this.typeId - 13]) {
                             target.setState(GameScreen.selectedSlot * 10, 1);
                             GameScreen.showingTutorial = true;
                             return;
                         } else {
                             target.setState(GameScreen.selectedSlot * 10, 1);
-                            GameScreen.stepCounter = this.typeId - 12;
+                            GameScreen.mapState = this.typeId - 12;
                             setState(1, 1);
                             GameScreen.inputLockTimer = 10;
                             ActorManager.bounceY = 8;
@@ -1631,14 +1631,14 @@ public final class Actor {
         this.flags[3] = (bits & 8) != 0;
         this.facingOffset = (bits & 16) != 0 ? -44 : 44;
         this.mirrored = (bits & 32) != 0;
-        if (GameScreen.gameOver) {
+        if (GameScreen.levelFlag) {
             if (this.typeId == 0) {
                 this.flags[3] = false;
             } else if (this.typeId == 20) {
                 this.flags[3] = true;
             }
         }
-        if (GameScreen.collected[1] && this.typeId == 19) {
+        if (GameScreen.weaponUnlocked[1] && this.typeId == 19) {
             this.flags[3] = false;
         }
         if (GameScreen.bossDead && this.typeId == 19 && this.state == 6) {
@@ -1704,11 +1704,11 @@ public final class Actor {
             case 11:
                 if (this.animFinished) {
                     this.flags[3] = false;
-                    GameScreen.collected[this.state - 6] = true;
+                    GameScreen.weaponUnlocked[this.state - 6] = true;
                     if (this.state != 7) {
                         ActorManager.actors[neighbourIdx][3].flags[3] = true;
                     }
-                    if (GameScreen.storyIndex == GameScreen.stageMids[this.state - 7]) {
+                    if (GameScreen.dialogIndex == GameScreen.stageMids[this.state - 7]) {
                         GameScreen.showingTutorial = true;
                         return;
                     }
@@ -1717,7 +1717,7 @@ public final class Actor {
                 return;
             case 12:
                 if (this.animFinished) {
-                    if (GameScreen.storyIndex == 17) {
+                    if (GameScreen.dialogIndex == 17) {
                         GameScreen.showingTutorial = true;
                         return;
                     }
@@ -1730,10 +1730,10 @@ public final class Actor {
             case 13:
                 if (this.animFinished) {
                     setState(5, 1);
-                    GameScreen.collected[1] = false;
-                    GameScreen.collected[2] = false;
-                    GameScreen.collected[3] = false;
-                    GameScreen.collected[4] = false;
+                    GameScreen.weaponUnlocked[1] = false;
+                    GameScreen.weaponUnlocked[2] = false;
+                    GameScreen.weaponUnlocked[3] = false;
+                    GameScreen.weaponUnlocked[4] = false;
                     return;
                 }
                 return;
@@ -1835,7 +1835,7 @@ public final class Actor {
             case 2:
                 if (this.animFinished) {
                     this.flags[3] = false;
-                    GameScreen.gameOver = true;
+                    GameScreen.levelFlag = true;
                     return;
                 }
                 return;

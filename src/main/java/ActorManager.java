@@ -101,7 +101,7 @@ public final class ActorManager {
       deltaX += target.facingOffset - scrollX;
       deltaY += target.baseOffset - scrollY;
       if(jump) {
-         GameScreen.cameraReset = true;
+         GameScreen.mapsUpdated = true;
          scrollX += deltaX;
          scrollY += deltaY;
       } else if(!target.dormant) {
@@ -134,26 +134,26 @@ public final class ActorManager {
          if(actors[level][GameScreen.mapSlot].posX >> 8 > scrollX + 160) {
             actors[level][GameScreen.mapSlot].posX = scrollX + 160 << 8;
             if(GameScreen.currentLevel == 0) {
-               GameScreen.currentLevel = GameScreen.stepCounter;
+               GameScreen.currentLevel = GameScreen.mapState;
                GameScreen.stateTimer = 0;
                GameScreen.gameState = 2;
-               GameScreen.soundMuted = true;
+               GameScreen.blankScreen = true;
             } else if(GameScreen.currentLevel == 5) {
                ++GameScreen.currentLevel;
                GameScreen.stateTimer = 0;
                GameScreen.gameState = 2;
-               GameScreen.soundMuted = true;
-            } else if(GameScreen.currentLevel == 7 && GameScreen.gameOver) {
-               GameScreen.returnToMenu = true;
-               GameScreen.gameOver = false;
-               GameScreen.soundMuted = true;
+               GameScreen.blankScreen = true;
+            } else if(GameScreen.currentLevel == 7 && GameScreen.levelFlag) {
+               GameScreen.gameFinished = true;
+               GameScreen.levelFlag = false;
+               GameScreen.blankScreen = true;
             }
          } else if(GameScreen.currentLevel == 6 && actors[level][GameScreen.mapSlot].posX >> 8 > scrollX + 128) {
             actors[level][GameScreen.mapSlot].posX = scrollX + 128 << 8;
             ++GameScreen.currentLevel;
             GameScreen.stateTimer = 0;
             GameScreen.gameState = 2;
-            GameScreen.soundMuted = true;
+            GameScreen.blankScreen = true;
          }
       }
 
@@ -165,11 +165,11 @@ public final class ActorManager {
          scrollY = GameScreen.mapHeights[0] * GameScreen.tileHeight - 208;
       }
 
-      if((GameScreen.currentLevel == 1 || GameScreen.currentLevel == 2 || GameScreen.currentLevel == 3 || GameScreen.currentLevel == 4) && GameScreen.gameOver) {
+      if((GameScreen.currentLevel == 1 || GameScreen.currentLevel == 2 || GameScreen.currentLevel == 3 || GameScreen.currentLevel == 4) && GameScreen.levelFlag) {
          GameScreen.currentLevel = 0;
          GameScreen.stateTimer = 0;
          GameScreen.gameState = 2;
-         GameScreen.soundMuted = true;
+         GameScreen.blankScreen = true;
       }
    }
 
@@ -352,7 +352,7 @@ public final class ActorManager {
    }
 
    public static void draw() {
-      if(GameScreen.soundMuted) {
+      if(GameScreen.blankScreen) {
          GameScreen.fillScreen(0);
       } else {
          int level = GameScreen.currentLevel;

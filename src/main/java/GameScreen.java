@@ -1493,10 +1493,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             InputStream fileStream;
             int count = readShort(fileStream = getClass().getResourceAsStream("/a.bin"));
             int bytesRead = 2;
-            ActorManager.animations = new Animation[count];
+            ActorManager.sprites = new Animation[count];
             for (int i = 0; i < count; i++) {
                 Animation animation = new Animation();
-                ActorManager.animations[i] = animation;
+                ActorManager.sprites[i] = animation;
                 bytesRead += animation.load(fileStream);
             }
             fileStream.close();
@@ -2387,6 +2387,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void showScreen() {
         Display.getDisplay(cMIDlet.instance).setCurrent(this);
+    }
+
+    // 构造时画布已设为当前，这里只恢复 hideNotify 暂停的部分
+    public final void resumeDisplay() {
+        showNotify();
     }
 
     private static void stopAllMusic() {
