@@ -489,7 +489,6 @@ public final class Actor {
                             other.posX = this.posX + 4096 - 2048;
                             other.posY = this.posY - 4608;
                             this.pushPhase = 0;
-                            this.onGround = false;
                         }
                     }
                     return;
@@ -531,7 +530,6 @@ public final class Actor {
                         other.posX = this.posX - -2048;
                         other.posY = this.posY - 4608;
                         this.pushPhase = 0;
-                        this.onGround = false;
                     }
                 }
                 return;

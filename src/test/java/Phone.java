@@ -34,8 +34,9 @@ final class Phone {
         }
     }
 
-    /** Holds a key for the given number of frames. */
+    /** Holds a key down for the given number of frames. */
     static void hold(int key, int count) {
+        await("the keys to unlock", () -> GameScreen.inputLockTimer == 0);
         cMIDlet.game.keyPressed(key);
         frames(count);
         cMIDlet.game.keyReleased(key);
@@ -44,5 +45,30 @@ final class Phone {
 
     static void press(int key) {
         hold(key, 2);
+    }
+
+    /** Starts the game and plays through the front screens up to the title menu. */
+    static void toMenu() {
+        start();
+        await("the music question", () -> GameScreen.gameState == 8 && GameScreen.fadeStep == 40);
+        press(RIGHT_SOFT);
+        await("the title", () -> GameScreen.gameState == 5);
+        frames(3);
+        press(FIRE);
+    }
+
+    /** From the title menu: starts a new game, skips the prologue and closes the opening dialog. */
+    static void toLevel() {
+        press(FIRE);
+        await("the prologue", () -> GameScreen.gameState == 10);
+        press(RIGHT_SOFT);
+        await("the level", () -> GameScreen.gameState == 7);
+        while (GameScreen.showingTutorial) {
+            press(FIRE);
+        }
+    }
+
+    static Actor player() {
+        return ActorManager.actors[GameScreen.currentLevel][GameScreen.mapSlot];
     }
 }
