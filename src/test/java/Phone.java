@@ -27,10 +27,11 @@ final class Phone {
     }
 
     static void await(String what, Condition condition) {
-        for (long end = System.currentTimeMillis() + 60000; !condition.holds(); frames(1)) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.holds(); ) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
+            Thread.yield();
         }
     }
 
@@ -40,11 +41,22 @@ final class Phone {
         cMIDlet.game.keyPressed(key);
         frames(count);
         cMIDlet.game.keyReleased(key);
-        frames(2);
+        await("the key's release", () -> GameScreen.prevKeys == 0);
     }
 
     static void press(int key) {
-        hold(key, 2);
+        hold(key, 1);
+    }
+
+    /** Holds a key down until something happens. */
+    static void holdUntil(int key, String what, Condition condition) {
+        cMIDlet.game.keyPressed(key);
+        try {
+            await(what, condition);
+        } finally {
+            cMIDlet.game.keyReleased(key);
+            await("the key's release", () -> GameScreen.prevKeys == 0);
+        }
     }
 
     /** Starts the game and plays through the front screens up to the title menu. */
@@ -63,9 +75,49 @@ final class Phone {
         await("the prologue", () -> GameScreen.gameState == 10);
         press(RIGHT_SOFT);
         await("the level", () -> GameScreen.gameState == 7);
+        closeDialog();
+    }
+
+    static void closeDialog() {
         while (GameScreen.showingTutorial) {
             press(FIRE);
         }
+    }
+
+    /** Opens the pause menu and chooses an item (1 返回游戏 .. 5 退出游戏). */
+    static void pause(int item) {
+        press(LEFT_SOFT);
+        awaitPauseMenu();
+        while (GameScreen.menuSelect != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Puts the player at a spot of the current level, full of health, and lets the camera follow. */
+    static void place(int x, int y) {
+        GameScreen.healthPercent = 100;
+        player().posX = x << 8;
+        player().posY = y << 8;
+        int[] last = {-1, -1, 0};
+        await("the camera", () -> {
+            frames(1);
+            boolean still = last[0] == ActorManager.scrollX && last[1] == ActorManager.scrollY;
+            last[0] = ActorManager.scrollX;
+            last[1] = ActorManager.scrollY;
+            last[2] = still ? last[2] + 1 : 0;
+            return last[2] >= 8;
+        });
+    }
+
+    static Actor actor(int index) {
+        return ActorManager.actors[GameScreen.currentLevel][index];
+    }
+
+    /** Waits until the pause menu has slid open and takes keys. */
+    static void awaitPauseMenu() {
+        await("the pause menu", () -> GameScreen.gameState == 9
+                && (GameScreen.gameLost || cMIDlet.game.scrollOffset >= GameScreen.fontHeight * GameScreen.menuItems.length / 2));
     }
 
     static Actor player() {

@@ -1,0 +1,195 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 0 as a player meets it: moving, fighting, the menus, dying and the sealed door. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelPlayTest {
+    @BeforeClass
+    public static void startTheFirstLevel() {
+        Phone.toMenu();
+        Phone.press(Phone.FIRE);
+        Phone.await("the prologue", () -> GameScreen.gameState == 10);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("the level", () -> GameScreen.gameState == 7);
+    }
+
+    @Before
+    public void backToPlay() {
+        if (GameScreen.gameState == 11) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        if (GameScreen.gameState == 9) {
+            Phone.awaitPauseMenu();
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        Phone.await("play", () -> GameScreen.gameState == 7);
+        if (GameScreen.dialogIndex > 0) {
+            Phone.closeDialog();
+        }
+        GameScreen.healthPercent = 100;
+        awaitStanding();
+    }
+
+    /** Walks up to the soldier on the lowest floor until it strikes. */
+    private static Actor meetSoldier() {
+        Actor soldier = Phone.actor(20);
+        Phone.place((soldier.posX >> 8) - 40, soldier.posY >> 8);
+        Phone.await("the soldier's blow", () -> {
+            Phone.press(soldier.posX > Phone.player().posX ? Phone.RIGHT : Phone.LEFT);
+            return GameScreen.healthPercent < 100;
+        });
+        return soldier;
+    }
+
+    private static void awaitStanding() {
+        Phone.await("the player to stand", () -> GameScreen.mapSlot == 0 && Phone.player().state % 10 == 0);
+    }
+
+    @Test
+    public void aLevelOpensWithItsDialogUntilFireEndsIt() {
+        assertEquals(0, GameScreen.currentLevel);
+        Phone.closeDialog();
+        assertEquals(1, GameScreen.dialogIndex);
+        assertEquals(0, cMIDlet.game.dialogLine % 2);
+    }
+
+    @Test
+    public void playerWalksJumpsAndSlides() {
+        Phone.place(150, 799);
+        int scroll = ActorManager.scrollX;
+        Phone.holdUntil(Phone.RIGHT, "the walk", () -> Phone.player().posX >> 8 > 170);
+        Phone.await("the camera", () -> ActorManager.scrollX > scroll);
+        awaitStanding();
+        Phone.holdUntil(Phone.UP, "the jump", () -> Phone.player().posY >> 8 < 780);
+        Phone.await("the landing", () -> Phone.player().posY >> 8 == 799 && Phone.player().state == 0);
+        cMIDlet.game.keyPressed(Phone.RIGHT);
+        Phone.await("the run", () -> Phone.player().state == 1);
+        Phone.holdUntil(Phone.DOWN, "the slide", () -> Phone.player().state == 8);
+        cMIDlet.game.keyReleased(Phone.RIGHT);
+        awaitStanding();
+    }
+
+    @Test
+    public void fireAttacksAndChainsTheCombo() {
+        Phone.place(160, 799);
+        Phone.holdUntil(Phone.FIRE, "the swing", () -> GameScreen.mapSlot == 1);
+        awaitStanding();
+        GameScreen.selectedSlot = 3;
+        boolean[] blows = new boolean[8];
+        Phone.await("the third blow", () -> {
+            Phone.Condition watch = () -> {
+                if (GameScreen.mapSlot == 1) {
+                    blows[Phone.player().state] = true;
+                }
+                return false;
+            };
+            cMIDlet.game.keyPressed(Phone.FIRE);
+            Phone.await("the tap", () -> watch.holds() || GameScreen.prevKeys != 0);
+            cMIDlet.game.keyReleased(Phone.FIRE);
+            Phone.await("the tap's end", () -> watch.holds() || GameScreen.prevKeys == 0);
+            return blows[7];
+        });
+        assertTrue(blows[3] && blows[6]);
+        awaitStanding();
+        GameScreen.selectedSlot = 0;
+    }
+
+    @Test
+    public void ladderClimbsAndStairsCarry() {
+        Phone.place(300, 703);
+        Phone.holdUntil(Phone.UP, "the climb", () -> Phone.player().state == 61 && Phone.player().posY >> 8 < 540);
+        Phone.holdUntil(Phone.LEFT, "the step off", () -> Phone.player().state < 60);
+        awaitStanding();
+        assertEquals("lands on the floor above", 559, Phone.player().posY >> 8);
+        Phone.place(160, 271);
+        Phone.holdUntil(Phone.LEFT, "the floor up the stairs", () -> Phone.player().posY >> 8 <= 223);
+        Phone.holdUntil(Phone.RIGHT, "the floor down the stairs", () -> Phone.player().posY >> 8 == 271);
+        awaitStanding();
+    }
+
+    @Test
+    public void soldierStrikesAndFallsToThePlayersBlows() {
+        Actor soldier = meetSoldier();
+        Phone.await("the soldier's fall", () -> {
+            GameScreen.healthPercent = 100;
+            Phone.press(soldier.posX > Phone.player().posX ? Phone.RIGHT : Phone.LEFT);
+            Phone.press(Phone.FIRE);
+            return !soldier.flags[3];
+        });
+        assertTrue(soldier.health <= 0);
+    }
+
+    @Test
+    public void healthPickupRefillsTheBar() {
+        Actor pickup = Phone.actor(5);
+        Phone.place((pickup.posX >> 8) - 30, pickup.posY >> 8);
+        GameScreen.healthPercent = 40;
+        Phone.holdUntil(Phone.RIGHT, "the pickup", () -> !pickup.flags[3]);
+        assertEquals(100, GameScreen.healthPercent);
+    }
+
+    @Test
+    public void pauseMenuResumesTogglesSoundAndShowsHelp() {
+        Phone.pause(1);
+        Phone.await("the game", () -> GameScreen.gameState == 7);
+        boolean music = GameScreen.musicOn;
+        Phone.pause(3);
+        Phone.await("the sound toggle", () -> GameScreen.musicOn != music);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.await("the help", () -> GameScreen.gameState == 11);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.awaitPauseMenu();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("the game", () -> GameScreen.gameState == 7);
+    }
+
+    @Test
+    public void equipmentMenuCyclesUnlockedWeaponsOnly() {
+        GameScreen.weaponUnlocked[3] = true;
+        Phone.place(200, 799);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("the equipment menu", () -> GameScreen.gameState == 22);
+        Phone.press(Phone.RIGHT);
+        assertEquals(3, cMIDlet.game.weaponIndex);
+        Phone.press(Phone.RIGHT);
+        assertEquals(0, cMIDlet.game.weaponIndex);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("the game", () -> GameScreen.gameState == 7);
+        assertEquals(3, GameScreen.selectedSlot);
+        assertEquals(30, Phone.player().state);
+        GameScreen.selectedSlot = 0;
+        GameScreen.weaponUnlocked[3] = false;
+    }
+
+    @Test
+    public void deathShowsGameOverAndContinueRestartsTheLevel() {
+        meetSoldier();
+        GameScreen.healthPercent = 5;
+        Phone.await("游戏失败", () -> GameScreen.gameState == 9 && GameScreen.gameLost);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("the level again", () -> GameScreen.gameState == 7);
+        assertEquals(100, GameScreen.healthPercent);
+        assertEquals(799, Phone.player().posY >> 8);
+    }
+
+    @Test
+    public void sealedDoorStopsThePlayerUntilAKey() {
+        Actor door = Phone.actor(9);
+        Phone.place((door.posX >> 8) - 40, door.posY >> 8);
+        Phone.holdUntil(Phone.RIGHT, "门被封印", () -> GameScreen.doorSealed && GameScreen.showingTutorial);
+        assertTrue(Phone.player().posX < door.posX);
+        Phone.press(Phone.FIRE);
+        assertFalse(GameScreen.doorSealed);
+        assertEquals(0, door.state);
+    }
+}
