@@ -50,6 +50,7 @@ final class Phone {
 
     /** Holds a key down until something happens. */
     static void holdUntil(int key, String what, Condition condition) {
+        await("the keys to unlock", () -> GameScreen.inputLockTimer == 0);
         cMIDlet.game.keyPressed(key);
         try {
             await(what, condition);
@@ -101,6 +102,7 @@ final class Phone {
         player().posY = y << 8;
         int[] last = {-1, -1, 0};
         await("the camera", () -> {
+            GameScreen.healthPercent = 100;
             frames(1);
             boolean still = last[0] == ActorManager.scrollX && last[1] == ActorManager.scrollY;
             last[0] = ActorManager.scrollX;
