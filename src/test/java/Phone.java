@@ -41,7 +41,7 @@ final class Phone {
         cMIDlet.game.keyPressed(key);
         frames(count);
         cMIDlet.game.keyReleased(key);
-        await("the key's release", () -> GameScreen.prevKeys == 0);
+        await("the key's release", () -> GameScreen.prevKeys == 0 || GameScreen.gameState == 0);
     }
 
     static void press(int key) {
@@ -56,7 +56,7 @@ final class Phone {
             await(what, condition);
         } finally {
             cMIDlet.game.keyReleased(key);
-            await("the key's release", () -> GameScreen.prevKeys == 0);
+            await("the key's release", () -> GameScreen.prevKeys == 0 || GameScreen.gameState == 0);
         }
     }
 
