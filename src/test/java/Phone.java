@@ -100,7 +100,7 @@ final class Phone {
         GameScreen.healthPercent = 100;
         player().posX = x << 8;
         player().posY = y << 8;
-        int[] last = {-1, -1, 0};
+        int[] last = {-1, -1, 0, 0};
         await("the camera", () -> {
             GameScreen.healthPercent = 100;
             frames(1);
@@ -108,7 +108,7 @@ final class Phone {
             last[0] = ActorManager.scrollX;
             last[1] = ActorManager.scrollY;
             last[2] = still ? last[2] + 1 : 0;
-            return last[2] >= 8;
+            return last[2] >= 8 || ++last[3] > 60; // a shaking screen never stands still
         });
     }
 
