@@ -14,10 +14,7 @@ public class LevelPlayTest {
     @BeforeClass
     public static void startTheFirstLevel() {
         Phone.toMenu();
-        Phone.press(Phone.FIRE);
-        Phone.await("the prologue", () -> GameScreen.gameState == 10);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.await("the level", () -> GameScreen.gameState == 7);
+        Phone.toLevel();
     }
 
     @Before

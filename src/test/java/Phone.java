@@ -70,13 +70,12 @@ final class Phone {
         press(FIRE);
     }
 
-    /** From the title menu: starts a new game, skips the prologue and closes the opening dialog. */
+    /** From the title menu: starts a new game and skips the prologue to the level's opening dialog. */
     static void toLevel() {
         press(FIRE);
         await("the prologue", () -> GameScreen.gameState == 10);
         press(RIGHT_SOFT);
         await("the level", () -> GameScreen.gameState == 7);
-        closeDialog();
     }
 
     static void closeDialog() {

@@ -17,6 +17,7 @@ public class ProgressTest {
     public static void startTheGame() {
         Phone.toMenu();
         Phone.toLevel();
+        Phone.closeDialog();
     }
 
     /** Walks toward an actor until something happens, closing the dialogs that open on the way. */
