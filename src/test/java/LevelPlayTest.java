@@ -68,7 +68,7 @@ public class LevelPlayTest {
         Phone.await("the landing", () -> Phone.player().posY >> 8 == 799 && Phone.player().state == 0);
         cMIDlet.game.keyPressed(Phone.RIGHT);
         Phone.await("the run", () -> Phone.player().state == 1);
-        Phone.press(Phone.DOWN);
+        Phone.holdUntil(Phone.DOWN, "the slide", () -> Phone.player().state == 8);
         cMIDlet.game.keyReleased(Phone.RIGHT);
         awaitStanding();
     }
@@ -126,14 +126,8 @@ public class LevelPlayTest {
     @Test
     public void healthPickupRefillsTheBar() {
         Actor pickup = Phone.actor(5);
-        Phone.place(890, pickup.posY >> 8);
+        Phone.place((pickup.posX >> 8) - 30, pickup.posY >> 8);
         GameScreen.healthPercent = 40;
-        // the pickup lies beyond the foot of a staircase, which carries a walker up but not a slider
-        cMIDlet.game.keyPressed(Phone.RIGHT);
-        Phone.await("the stairs' foot", () -> Phone.player().posX >> 8 >= 936);
-        Phone.press(Phone.DOWN);
-        cMIDlet.game.keyReleased(Phone.RIGHT);
-        awaitStanding();
         Phone.holdUntil(Phone.RIGHT, "the pickup", () -> !pickup.flags[3]);
         assertEquals(100, GameScreen.healthPercent);
     }
