@@ -45,8 +45,7 @@ public class FrontScreensTest {
         assertFalse(GameScreen.musicOn);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(GameScreen.musicOn);
-        Phone.frames(2);
-        assertEquals("音乐:开启", GameScreen.musicStatus);
+        Phone.await("音乐:开启", () -> "音乐:开启".equals(GameScreen.musicStatus));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(5, GameScreen.gameState);
     }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -32,6 +33,13 @@ public class LevelPlayTest {
         }
         GameScreen.healthPercent = 100;
         awaitStanding();
+    }
+
+    /** Puts back the weapon that a test chose or unlocked for itself, also when it failed. */
+    @After
+    public void backToTheFirstWeapon() {
+        GameScreen.selectedSlot = 0;
+        GameScreen.weaponUnlocked[3] = false;
     }
 
     /** Walks up to the soldier on the lowest floor until it strikes. */
@@ -82,8 +90,8 @@ public class LevelPlayTest {
         boolean[] blows = new boolean[8];
         Phone.await("the third blow", () -> {
             Phone.Condition watch = () -> {
-                if (GameScreen.mapSlot == 1) {
-                    blows[Phone.player().state] = true;
+                if (GameScreen.mapSlot == 1) { // read once: the form in slot 1 is the swing's
+                    blows[Phone.actor(1).state] = true;
                 }
                 return false;
             };
@@ -95,7 +103,6 @@ public class LevelPlayTest {
         });
         assertTrue(blows[3] && blows[6]);
         awaitStanding();
-        GameScreen.selectedSlot = 0;
     }
 
     @Test
@@ -129,7 +136,7 @@ public class LevelPlayTest {
         Phone.place((pickup.posX >> 8) - 30, pickup.posY >> 8);
         GameScreen.healthPercent = 40;
         Phone.holdUntil(Phone.RIGHT, "the pickup", () -> !pickup.flags[3]);
-        assertEquals(100, GameScreen.healthPercent);
+        Phone.await("the full bar", () -> GameScreen.healthPercent == 100);
     }
 
     @Test
@@ -164,8 +171,6 @@ public class LevelPlayTest {
         Phone.await("the game", () -> GameScreen.gameState == 7);
         assertEquals(3, GameScreen.selectedSlot);
         assertEquals(30, Phone.player().state);
-        GameScreen.selectedSlot = 0;
-        GameScreen.weaponUnlocked[3] = false;
     }
 
     @Test

@@ -39,6 +39,8 @@ final class Phone {
     static void hold(int key, int count) {
         await("the keys to unlock", () -> GameScreen.inputLockTimer == 0);
         cMIDlet.game.keyPressed(key);
+        // a frame takes the key in, unless the game locked the keys first
+        await("the key's press", () -> GameScreen.prevKeys != 0 || GameScreen.keysDown == 0 || GameScreen.gameState == 0);
         frames(count);
         cMIDlet.game.keyReleased(key);
         await("the key's release", () -> GameScreen.prevKeys == 0 || GameScreen.gameState == 0);

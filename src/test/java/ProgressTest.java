@@ -71,7 +71,8 @@ public class ProgressTest {
         Actor sword = Phone.actor(2);
         Phone.place((sword.posX >> 8) - 40, 47);
         walkTo(sword, "the sword", () -> GameScreen.weaponUnlocked[1]);
-        Phone.await("its words", () -> GameScreen.showingTutorial);
+        // the next round of walkTo may already have read them to the end
+        Phone.await("its words", () -> GameScreen.showingTutorial || GameScreen.dialogIndex == 2);
         Phone.closeDialog();
         assertEquals(2, GameScreen.dialogIndex);
         Actor door = Phone.actor(9);
@@ -92,9 +93,10 @@ public class ProgressTest {
         Phone.closeDialog();
         Actor sword = Phone.actor(2);
         Actor exit = Phone.actor(3);
-        assertTrue(sword.flags[3]);
+        // the player beside it may already have taken it
+        Phone.await("the sword", () -> sword.flags[3] || GameScreen.weaponUnlocked[2]);
         walkTo(sword, "the second weapon", () -> GameScreen.weaponUnlocked[2]);
-        assertTrue(exit.flags[3] || GameScreen.levelFlag);
+        Phone.await("the exit", () -> exit.flags[3] || GameScreen.levelFlag || GameScreen.currentLevel == 0);
         walkTo(exit, "the way back", () -> GameScreen.currentLevel == 0 && GameScreen.gameState == 7);
         assertFalse(GameScreen.levelFlag);
     }
@@ -115,7 +117,8 @@ public class ProgressTest {
             }
             fightBoss(level, dying[level]);
             Actor next = level == 4 ? Phone.actor(3) : Phone.actor(2);
-            Phone.await("the way on", () -> next.flags[3]);
+            int weapon = level + 1;
+            Phone.await("the way on", () -> next.flags[3] || GameScreen.weaponUnlocked[weapon] || GameScreen.levelFlag || GameScreen.currentLevel == 0);
         }
         assertTrue(GameScreen.bossDead);
     }
@@ -152,6 +155,7 @@ public class ProgressTest {
             Phone.press(Phone.FIRE);
             return GameScreen.levelFlag;
         });
+        Phone.await("the last boss's last words", () -> GameScreen.showingTutorial || GameScreen.dialogIndex > 21);
         Phone.closeDialog();
         Phone.place(1760, 207);
         Phone.holdUntil(Phone.RIGHT, "the ending", () -> GameScreen.gameState == 12);
