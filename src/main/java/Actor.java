@@ -89,7 +89,7 @@ public final class Actor {
         if (type != 3) {
             return false;
         }
-        if (this.posX > 0) {
+        if (moving) {
             if (snapToWallX(1, false)) {
                 return false;
             }
@@ -2042,6 +2042,12 @@ public final class Actor {
         }
         if (this.flags[3]) {
             flagBits = (byte) (flagBits + 8);
+        }
+        if (this.facingOffset < 0) {
+            flagBits = (byte) (flagBits + 16);
+        }
+        if (this.mirrored) {
+            flagBits = (byte) (flagBits + 32);
         }
         buffer[offset3] = flagBits;
     }

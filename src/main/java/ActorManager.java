@@ -213,7 +213,10 @@ public final class ActorManager {
       int level = GameScreen.currentLevel;
       Actor actor;
       actors[level][actorIndex] = actor = allocActor(actorIndex);
-      actor.load(frameData[level], offsets[level][actorIndex]);
+      if(actor != null) {
+         actor.load(frameData[level], offsets[level][actorIndex]);
+      }
+
       return actor;
    }
 
@@ -338,9 +341,9 @@ public final class ActorManager {
          System.arraycopy(backup[level], 0, frameData[level], 0, frameData[level].length);
 
          for(i = 0; i < counts[level]; ++i) {
-            if(actors[level][i] != null && !actors[level][i].equals(actors) && i > 1 && actors[level][i].stateTimer == 0) {
+            if(actors[level][i] != null && !actors[level][i].equals(focus) && i > 1 && actors[level][i].stateTimer == 0) {
                actors[level][i] = null;
-               used[i] = false;
+               release(i);
             }
          }
 

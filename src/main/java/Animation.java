@@ -273,25 +273,25 @@ public final class Animation {
                srcY = imageHeight - srcY - srcH;
                break;
             case 4:
-               manipulation = 0;
+               manipulation = 270;
                swap = srcX;
                srcX = imageHeight - srcY - srcH;
                srcY = swap;
                break;
             case 5:
-               manipulation = 0;
+               manipulation = 8192 + 90;
                swap = srcX;
                srcX = srcY;
                srcY = swap;
                break;
             case 6:
-               manipulation = 0;
+               manipulation = 8192 + 270;
                swap = srcX;
                srcX = imageHeight - srcY - srcH;
                srcY = imageWidth - swap - srcW;
                break;
             case 7:
-               manipulation = 0;
+               manipulation = 90;
                swap = srcX;
                srcX = srcY;
                srcY = imageWidth - swap - srcW;

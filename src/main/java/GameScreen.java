@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1701,11 +1702,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static void loadMusic(String path) {
         try {
-            InputStream resourceAsStream = "a".getClass().getResourceAsStream(path);
+            DataInputStream resourceAsStream = new DataInputStream("a".getClass().getResourceAsStream(path));
             for (int eventId = 0; eventId < 3; eventId++) {
                 int musicLength = musicParams[eventId << 1];
                 musicBytes[eventId] = new byte[musicLength];
-                resourceAsStream.read(musicBytes[eventId], 0, musicLength);
+                resourceAsStream.readFully(musicBytes[eventId], 0, musicLength);
                 if (musicBytes[eventId] != null) {
                     musicStreams[eventId] = new ByteArrayInputStream(musicBytes[eventId]);
                     musicTypes[eventId] = (byte) musicParams[eventId * 2 + 1];
@@ -1713,6 +1714,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     players[eventId].realize();
                 }
             }
+            resourceAsStream.close();
             System.gc();
         } catch (Exception err) {
             err.printStackTrace();
@@ -2330,12 +2332,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void updateSnowParticles() {
         setClipRect(0, 0, viewWidth, viewHeight);
         screenGraphics.setColor(0xFFFF00);
+        // one particle rises anew a frame, so that they rise apart
+        boolean spawned = false;
         for (int i = 0; i < particles.length; i++) {
             if (particles[i][0] != 1) {
-                particles[i][0] = 1;
-                particles[i][1] = Math.abs(random.nextInt() % 176);
-                particles[i][2] = viewHeight - 16;
-                return;
+                if (!spawned) {
+                    particles[i][0] = 1;
+                    particles[i][1] = Math.abs(random.nextInt() % 176);
+                    particles[i][2] = viewHeight - 16;
+                    spawned = true;
+                }
+                continue;
             }
             screenGraphics.drawLine(particles[i][1], particles[i][2], particles[i][1], particles[i][2] + 1);
             particles[i][1] += random.nextInt() % 4;

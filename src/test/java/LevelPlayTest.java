@@ -1,7 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.nokia.mid.ui.DirectUtils;
+import java.util.Arrays;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -9,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Level 0 as a player meets it: moving, fighting, the menus, dying and the sealed door. */
+/** Level 0 as a player meets it: moving, fighting, the menus, dying and the sealed door; and the actors' pool, records and frames beneath. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelPlayTest {
     @BeforeClass
@@ -51,6 +57,17 @@ public class LevelPlayTest {
             return GameScreen.healthPercent < 100;
         });
         return soldier;
+    }
+
+    /** Runs a piece while the phone has the game hidden, so that no frame runs beside it; the game comes back paused. */
+    private static void whileHidden(Runnable piece) {
+        cMIDlet.game.hideNotify();
+        Phone.frames(2);
+        try {
+            piece.run();
+        } finally {
+            cMIDlet.game.showNotify();
+        }
     }
 
     private static void awaitStanding() {
@@ -193,5 +210,82 @@ public class LevelPlayTest {
         Phone.press(Phone.FIRE);
         assertFalse(GameScreen.doorSealed);
         assertEquals(0, door.state);
+    }
+
+    @Test
+    public void actorPoolFreesTheSlotsItGaveAndAFullPoolSpawnsNothing() {
+        Actor[] actors = ActorManager.actors[GameScreen.currentLevel];
+        whileHidden(() -> {
+            try {
+                // as a level restarts: the actors from the pool are dropped, and so are their slots
+                ActorManager.restore(false);
+                for (int slot = 0; slot < 100; slot++) {
+                    int index = ActorManager.ids[slot];
+                    assertFalse("slot " + slot, ActorManager.used[slot] && index > 1 && actors[index] == null);
+                }
+                ActorManager.clear();
+                ActorManager.reload();
+                Arrays.fill(ActorManager.used, true);
+                actors[5] = null;
+                ActorManager.reload();
+                assertNull("no slot for the health pickup", actors[5]);
+            } finally {
+                ActorManager.clear();
+                ActorManager.reload();
+            }
+        });
+        assertNotNull(actors[5]);
+    }
+
+    @Test
+    public void anActorSavedAndLoadedAgainKeepsItsStairAndFacingBits() {
+        byte[] data = ActorManager.frameData[GameScreen.currentLevel].clone();
+        int at = ActorManager.offsets[GameScreen.currentLevel][52];
+        data[at + 2] |= 16; // the top stair of a flight, turned the other way
+        Actor stair = new Actor();
+        stair.load(data, at);
+        stair.save(data, at);
+        Actor again = new Actor();
+        again.load(data, at);
+        assertTrue(again.mirrored);
+        assertEquals(-44, again.facingOffset);
+    }
+
+    @Test
+    public void framesWithSwappedAxesDrawTheirRegionTurned() {
+        Image source = Image.createImage(8, 8);
+        Graphics pen = source.getGraphics();
+        pen.setColor(0x0000FF);
+        pen.fillRect(0, 0, 8, 8);
+        pen.setColor(0xFF0000);
+        pen.fillRect(1, 2, 1, 1);
+        Animation animation = new Animation();
+        animation.image = source;
+        animation.rects = new byte[]{1, 2, 4, 2}; // 4 wide and 2 high, red in its first pixel
+        Image screen = Image.createImage(40, 40);
+        int[] pixels = new int[40 * 40];
+        whileHidden(() -> {
+            for (int turn = 4; turn <= 7; turn++) {
+                animation.commands = new byte[][]{{0, (byte) turn, 0, 0}};
+                GameScreen.screenGraphics = screen.getGraphics();
+                GameScreen.directGraphics = DirectUtils.getDirectGraphics(GameScreen.screenGraphics);
+                GameScreen.screenGraphics.setColor(0xFFFFFF);
+                GameScreen.screenGraphics.fillRect(0, 0, 40, 40);
+                animation.draw(20, 20, false, false, 0);
+                screen.getRGB(pixels, 0, 40, 0, 0, 40, 40);
+                // 2 wide and 4 high: it grows left of x 20 unless bit 0 is set, and above y 20 if bit 1 is
+                int firstX = (turn & 1) == 0 ? 19 : 20;
+                int firstY = (turn & 2) != 0 ? 19 : 20;
+                int left = (turn & 1) == 0 ? 18 : 20;
+                int top = (turn & 2) != 0 ? 16 : 20;
+                for (int y = 0; y < 40; y++) {
+                    for (int x = 0; x < 40; x++) {
+                        boolean inside = x >= left && x < left + 2 && y >= top && y < top + 4;
+                        int expected = x == firstX && y == firstY ? 0xFF0000 : inside ? 0x0000FF : 0xFFFFFF;
+                        assertEquals("transform " + turn + " at " + x + "," + y, expected, pixels[y * 40 + x] & 0xFFFFFF);
+                    }
+                }
+            }
+        });
     }
 }

@@ -7,22 +7,22 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
+    private static final int[] TURNS = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
+    private static final int[] MIRRORED_TURNS = {Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180,
+            Sprite.TRANS_MIRROR_ROT270};
+
     private final Graphics graphics;
 
     DirectGraphics(Graphics graphics) {
         this.graphics = graphics;
     }
 
-    // manipulation: 0x2000 flips horizontally, 0x4000 vertically, 180 turns by 180 degrees
+    // manipulation: 0x2000 flips horizontally, 0x4000 vertically; then 90, 180 or 270 turns counter-clockwise
     public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
-        boolean flipX = (manipulation & 0x2000) != 0;
         boolean flipY = (manipulation & 0x4000) != 0;
-        if ((manipulation & 0x1FFF) == 180) {
-            flipX = !flipX;
-            flipY = !flipY;
-        }
-        int transform = flipX ? (flipY ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR)
-                : (flipY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
+        // a vertical flip is a mirror turned by 180 degrees; Sprite turns clockwise
+        int clockwise = (360 - (manipulation & 0x1FFF) + (flipY ? 180 : 0)) % 360;
+        int[] turns = ((manipulation & 0x2000) != 0) != flipY ? MIRRORED_TURNS : TURNS;
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), turns[clockwise / 90], x, y, anchor);
     }
 }
