@@ -98,9 +98,13 @@ final class Phone {
 
     /** Puts the player at a spot of the current level, full of health, and lets the camera follow. */
     static void place(int x, int y) {
+        // between frames: a frame that is moving the player would write back the spot it had read
+        GameScreen.hidden = true;
+        frames(2);
         GameScreen.healthPercent = 100;
         player().posX = x << 8;
         player().posY = y << 8;
+        GameScreen.hidden = false;
         int[] last = {-1, -1, 0, 0};
         await("the camera", () -> {
             GameScreen.healthPercent = 100;
