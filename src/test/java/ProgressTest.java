@@ -81,7 +81,8 @@ public class ProgressTest {
         Phone.closeDialog();
         assertEquals(3, GameScreen.dialogIndex);
         Phone.holdUntil(Phone.RIGHT, "the door's opening", () -> GameScreen.mapState == 1);
-        Phone.await("the open door", () -> door.state == 4);
+        // the player it sets walking may already have gone through it
+        Phone.await("the open door", () -> door.state == 4 || GameScreen.currentLevel == 1);
         Phone.holdUntil(Phone.RIGHT, "level 1", () -> GameScreen.currentLevel == 1 && GameScreen.gameState == 7);
     }
 
@@ -134,7 +135,7 @@ public class ProgressTest {
         Phone.holdUntil(Phone.RIGHT, "the fifth door's words", () -> GameScreen.showingTutorial);
         Phone.closeDialog();
         Phone.holdUntil(Phone.RIGHT, "the fifth door", () -> GameScreen.mapState == 5);
-        Phone.await("the open door", () -> door.state == 4);
+        Phone.await("the open door", () -> door.state == 4 || GameScreen.currentLevel == 5);
         Phone.holdUntil(Phone.RIGHT, "level 5", () -> GameScreen.currentLevel == 5 && GameScreen.gameState == 7);
         Phone.place(1740, 175);
         Phone.holdUntil(Phone.RIGHT, "level 6", () -> GameScreen.currentLevel == 6 && GameScreen.gameState == 7);
