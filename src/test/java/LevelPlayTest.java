@@ -59,17 +59,6 @@ public class LevelPlayTest {
         return soldier;
     }
 
-    /** Runs a piece while the phone has the game hidden, so that no frame runs beside it; the game comes back paused. */
-    private static void whileHidden(Runnable piece) {
-        cMIDlet.game.hideNotify();
-        Phone.frames(2);
-        try {
-            piece.run();
-        } finally {
-            cMIDlet.game.showNotify();
-        }
-    }
-
     private static void awaitStanding() {
         Phone.await("the player to stand", () -> GameScreen.mapSlot == 0 && Phone.player().state % 10 == 0);
     }
@@ -215,7 +204,7 @@ public class LevelPlayTest {
     @Test
     public void actorPoolFreesTheSlotsItGaveAndAFullPoolSpawnsNothing() {
         Actor[] actors = ActorManager.actors[GameScreen.currentLevel];
-        whileHidden(() -> {
+        Phone.betweenFrames(() -> {
             try {
                 // as a level restarts: the actors from the pool are dropped, and so are their slots
                 ActorManager.restore(false);
@@ -264,7 +253,7 @@ public class LevelPlayTest {
         animation.rects = new byte[]{1, 2, 4, 2}; // 4 wide and 2 high, red in its first pixel
         Image screen = Image.createImage(40, 40);
         int[] pixels = new int[40 * 40];
-        whileHidden(() -> {
+        Phone.betweenFrames(() -> {
             for (int turn = 4; turn <= 7; turn++) {
                 animation.commands = new byte[][]{{0, (byte) turn, 0, 0}};
                 GameScreen.screenGraphics = screen.getGraphics();

@@ -96,15 +96,25 @@ final class Phone {
         press(FIRE);
     }
 
-    /** Puts the player at a spot of the current level, full of health, and lets the camera follow. */
-    static void place(int x, int y) {
-        // between frames: a frame that is moving the player would write back the spot it had read
+    /** Runs a piece between two frames: the game's frames wait for it, so that none runs beside it. */
+    static void betweenFrames(Runnable piece) {
         GameScreen.hidden = true;
         frames(2);
-        GameScreen.healthPercent = 100;
-        player().posX = x << 8;
-        player().posY = y << 8;
-        GameScreen.hidden = false;
+        try {
+            piece.run();
+        } finally {
+            GameScreen.hidden = false;
+        }
+    }
+
+    /** Puts the player at a spot of the current level, full of health, and lets the camera follow. */
+    static void place(int x, int y) {
+        // a frame that is moving the player would write back the spot it had read
+        betweenFrames(() -> {
+            GameScreen.healthPercent = 100;
+            player().posX = x << 8;
+            player().posY = y << 8;
+        });
         int[] last = {-1, -1, 0, 0};
         await("the camera", () -> {
             GameScreen.healthPercent = 100;
