@@ -41,7 +41,6 @@ public final class Actor {
     public Actor() {
         this.jumpFlag = false;
         this.dormant = false;
-        byte[] tempBuf = {10, 10, 6, 1};
         this.aggressive = false;
         this.attackPending = false;
         this.pushPhase = 0;

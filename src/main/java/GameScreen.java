@@ -189,8 +189,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         levelFlag = false;
         blankScreen = false;
         mapsUpdated = true;
-        byte[] stageSteps = {1, 4, 6, 8, 10};
-        (new String[1])[0] = "明熙：蛮…牛…你竟然敢^…竟敢不来！！看我不^抽死你！^";
         musicStatus = "";
         levelMenuActions = new int[][]{{39, 1, 2, 3, 4, 5, 39, 36}, {39, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 35, 36},
                 {3, 19, 21, 35, 36}, {39, 1, 2, 3, 4, 5, 35, 36}, {39, 26, 28, 27}, {39, 32, 34, 33}, {39, 29, 31, 30}};
@@ -202,7 +200,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         musicParams = new int[]{7500, 1, 3107, 2, 3665, 2};
         musicBytes = new byte[3][];
         musicTypes = new byte[3];
-        byte[][] stageGroups = {{15, 16}, {6, 7, 9, 11, 12}};
         mapData = new byte[][]{{0, 0, 12, 0, 0, 0, 0, 0, 50, 3, 31, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 50, 3,
                 31, 0, 0, 0, 0, 0, 0, 0, 0, 19, 1, 12, 0, 0, 0, 0, 1, -64, 0, 47, 0, 0, 0, 0, 0, 0, 0, 0, 20, 3, 4, 0,
                 0, 0, 0, 0, 24, 3, 31, 0, 0, 0, 0, 0, 0, 0, 0, 19, 6, 4, 0, 0, 0, 0, 3, 120, 2, 25, 0, 0, 0, 0, 0, 0, 0,
@@ -381,18 +378,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         menuItems = new String[]{"返回游戏", "返回主菜单", "游戏声音", "游戏帮助", "退出游戏"};
         portraitShift = 0;
         helpPageCount = 5;
-        int[] toggleValues = {0, 1};
-        int[] stageSetA = {5, 6, 11, 12, 17};
-        int[] stageSetB = {8, 13, 14, 15, 16};
-        int[] stageSetC = {7, 8, 14, 15, 16};
-        int[] fadeColors = {16646144, 15597824, 13697282, 12386818, 11578797, 11578797, 11578797, 11578797};
         stageStarts = new int[]{2, 6, 10, 14, 19};
         stageMids = new int[]{1, 5, 9, 13, 18};
         stageEnds = new int[]{4, 8, 12, 16, 21};
     }
 
     public GameScreen() {
-        String[] blankLines = {"", "", "", ""};
         bossDieFrame = 0;
         bossSparks = new int[3][4];
         particles = new int[20][3];
