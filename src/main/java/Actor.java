@@ -237,7 +237,7 @@ public final class Actor {
                     }
                     this.attackPending = false;
                 }
-                if (hasBaseFlags()) {
+                if (isFirePressed()) {
                     this.attackPending = true;
                     return;
                 }
@@ -252,7 +252,7 @@ public final class Actor {
                     }
                     this.attackPending = false;
                 }
-                if (hasBaseFlags()) {
+                if (isFirePressed()) {
                     this.attackPending = true;
                     return;
                 }
@@ -266,23 +266,23 @@ public final class Actor {
         this.jumpFlag = false;
         switch (this.state < 60 ? this.state % 10 : this.state) {
             case 0:
-                if (hasBaseFlags()) {
+                if (isFirePressed()) {
                     switchRoom(1, 0);
                     GameScreen.playMusic(1);
                     this.timer = 0;
                     return;
-                } else if (hasMaskF(true)) {
+                } else if (isUpKey(true)) {
                     setState((GameScreen.selectedSlot * 10) + 2, 1);
                     requestAnimEnd(false);
                     this.timer = 0;
                     return;
-                } else if (canSeeTarget(true) && !hasActiveNeighbour()) {
+                } else if (isDownKey(true) && !hasActiveNeighbour()) {
                     this.attackPending = true;
                     setState((GameScreen.selectedSlot * 10) + 7, 1);
                     requestAnimEnd(false);
                     this.timer = 0;
                     return;
-                } else if (hasMaskB(true)) {
+                } else if (isLeftOrRightKey(true)) {
                     orientAndSetState(this.state + 1, 44);
                     this.timer = 0;
                     return;
@@ -293,16 +293,16 @@ public final class Actor {
                     return;
                 }
             case 1:
-                if (canSeeTarget(true) && !hasActiveNeighbour()) {
+                if (isDownKey(true) && !hasActiveNeighbour()) {
                     this.attackPending = true;
                     setState(this.state + 7, 1);
                     return;
                 }
                 if (this.flags[0]) {
-                    if (!hasMaskC(false) && GameScreen.inputLockTimer == 0) {
+                    if (!isLeftKey(false) && GameScreen.inputLockTimer == 0) {
                         setState((GameScreen.selectedSlot * 10) + 0, 1);
                     }
-                } else if (!hasMaskD(false) && GameScreen.inputLockTimer == 0) {
+                } else if (!isRightKey(false) && GameScreen.inputLockTimer == 0) {
                     setState((GameScreen.selectedSlot * 10) + 0, 1);
                 }
                 if (this.bottomTile != 3 && !this.onGround) {
@@ -369,12 +369,12 @@ public final class Actor {
                     return;
                 }
             case 60:
-                if (hasMaskF(true)) {
+                if (isUpKey(true)) {
                     this.jumpFlag = false;
                     setState(61, 1);
                     this.timer = 0;
                     return;
-                } else if (canSeeTarget(true)) {
+                } else if (isDownKey(true)) {
                     this.jumpFlag = true;
                     setState(61, 1);
                     this.timer = 0;
@@ -383,7 +383,7 @@ public final class Actor {
                     return;
                 }
             case 61:
-                if (!hasMaskE(true)) {
+                if (!isUpOrDownKey(true)) {
                     setState(60, 1);
                     this.timer = 0;
                     return;
@@ -412,12 +412,12 @@ public final class Actor {
                 if (this.posX > other.posX) {
                     int boundX = this.posX + ((this.hitbox[0] - other.getHitbox()[2]) << 8);
                     if (other.posX > boundX) {
-                        if ((hasMaskF(true) || canSeeTarget(true)) && GameScreen.mapSlot == 0 && other.state % 10 == 0) {
+                        if ((isUpKey(true) || isDownKey(true)) && GameScreen.mapSlot == 0 && other.state % 10 == 0) {
                             other.setState(60, 1);
                             other.posX = this.posX;
                         }
-                        if (hasMaskB(true) && other.state == 60) {
-                            other.setFacing(hasMaskC(true));
+                        if (isLeftOrRightKey(true) && other.state == 60) {
+                            other.setFacing(isLeftKey(true));
                             other.setState((GameScreen.selectedSlot * 10) + 4, 1);
                         }
                     }
@@ -425,12 +425,12 @@ public final class Actor {
                 }
                 int boundX2 = this.posX + ((this.hitbox[2] - other.getHitbox()[0]) << 8);
                 if (other.posX < boundX2) {
-                    if ((hasMaskF(true) || canSeeTarget(true)) && GameScreen.mapSlot == 0 && other.state % 10 == 0) {
+                    if ((isUpKey(true) || isDownKey(true)) && GameScreen.mapSlot == 0 && other.state % 10 == 0) {
                         other.setState(60, 1);
                         other.posX = this.posX;
                     }
-                    if (hasMaskB(true) && other.state == 60) {
-                        other.setFacing(hasMaskC(true));
+                    if (isLeftOrRightKey(true) && other.state == 60) {
+                        other.setFacing(isLeftKey(true));
                         other.setState((GameScreen.selectedSlot * 10) + 4, 1);
                     }
                 }
@@ -1739,74 +1739,74 @@ public final class Actor {
         }
     }
 
-    private static boolean canSeeTarget(boolean current) {
+    private static boolean isDownKey(boolean pressedNow) {
         if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingTutorial) {
             return false;
         }
-        int flags = current ? GameScreen.keysNew : GameScreen.prevKeys;
-        if ((flags & 2304) != 0) {
+        int keys = pressedNow ? GameScreen.keysNew : GameScreen.prevKeys;
+        if ((keys & 2304) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean hasBaseFlags() {
+    private static boolean isFirePressed() {
         if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingTutorial || (GameScreen.keysNew & 16416) == 0) {
             return false;
         }
         return true;
     }
 
-    private static boolean hasMaskB(boolean current) {
+    private static boolean isLeftOrRightKey(boolean held) {
         if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingTutorial) {
             return false;
         }
-        int flags = current ? GameScreen.prevKeys : GameScreen.keysNew;
-        if ((flags & 12368) != 0) {
+        int keys = held ? GameScreen.prevKeys : GameScreen.keysNew;
+        if ((keys & 12368) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean hasMaskC(boolean current) {
+    private static boolean isLeftKey(boolean pressedNow) {
         if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingTutorial) {
             return false;
         }
-        int flags = current ? GameScreen.keysNew : GameScreen.prevKeys;
-        if ((flags & 4112) != 0) {
+        int keys = pressedNow ? GameScreen.keysNew : GameScreen.prevKeys;
+        if ((keys & 4112) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean hasMaskD(boolean current) {
+    private static boolean isRightKey(boolean pressedNow) {
         if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingTutorial) {
             return false;
         }
-        int flags = current ? GameScreen.keysNew : GameScreen.prevKeys;
-        if ((flags & 8256) != 0) {
+        int keys = pressedNow ? GameScreen.keysNew : GameScreen.prevKeys;
+        if ((keys & 8256) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean hasMaskE(boolean current) {
+    private static boolean isUpOrDownKey(boolean held) {
         if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingTutorial) {
             return false;
         }
-        int flags = current ? GameScreen.prevKeys : GameScreen.keysNew;
-        if ((flags & 3332) != 0) {
+        int keys = held ? GameScreen.prevKeys : GameScreen.keysNew;
+        if ((keys & 3332) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean hasMaskF(boolean current) {
+    private static boolean isUpKey(boolean pressedNow) {
         if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingTutorial) {
             return false;
         }
-        int flags = current ? GameScreen.keysNew : GameScreen.prevKeys;
-        if ((flags & 1028) != 0) {
+        int keys = pressedNow ? GameScreen.keysNew : GameScreen.prevKeys;
+        if ((keys & 1028) != 0) {
             return true;
         }
         return false;
