@@ -53,7 +53,7 @@ public final class Actor {
         this.tempBox = new int[4];
     }
 
-    private void updateTimedAction() {
+    private void updateHealthPickup() {
         switch (this.state) {
             case 0:
                 if (this.animFinished && pushBlocker()) {
@@ -214,7 +214,7 @@ public final class Actor {
         }
     }
 
-    private void updateJumpState() {
+    private void updatePlayerAttack() {
         switch (this.state) {
             case 0:
             case 1:
@@ -262,7 +262,7 @@ public final class Actor {
         }
     }
 
-    private void updateIdleState() {
+    private void updatePlayer() {
         this.jumpFlag = false;
         switch (this.state < 60 ? this.state % 10 : this.state) {
             case 0:
@@ -405,7 +405,7 @@ public final class Actor {
         }
     }
 
-    private void trySwapWithNeighbour() {
+    private void grabOrLeaveLadder() {
         if (this.flags[3]) {
             Actor other = ActorManager.actors[GameScreen.currentLevel][GameScreen.mapSlot];
             if (this.posY >= other.posY + (other.hitbox[1] << 8) && this.posY + (this.hitbox[1] << 8) <= other.posY) {
@@ -438,8 +438,8 @@ public final class Actor {
         }
     }
 
-    private void updateSideSwap() {
-        trySwapWithNeighbour();
+    private void updateLadder() {
+        grabOrLeaveLadder();
     }
 
     private void handleOverlap(int side) {
@@ -537,7 +537,7 @@ public final class Actor {
         }
     }
 
-    private void updateMove() {
+    private void updateStair() {
         switch (this.state) {
             case 0:
                 handleOverlap(0);
@@ -1193,7 +1193,7 @@ public final class Actor {
         return this.tempBox;
     }
 
-    private void updateAttackSequence() {
+    private void updateDoor() {
         int neighbourIdx = GameScreen.currentLevel;
         Actor target = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
         switch (this.state) {
@@ -1500,10 +1500,10 @@ public final class Actor {
         }
         switch (this.typeId) {
             case 0:
-                updateIdleState();
+                updatePlayer();
                 break;
             case 1:
-                updateJumpState();
+                updatePlayerAttack();
                 break;
             case 2:
             case 3:
@@ -1515,13 +1515,13 @@ public final class Actor {
                 updateSoldierAttack();
                 break;
             case 6:
-                updateSideSwap();
+                updateLadder();
                 break;
             case 7:
             case 9:
             case 10:
             case 11:
-                updateMove();
+                updateStair();
                 break;
             case 8:
                 updateGuardAttack();
@@ -1535,13 +1535,13 @@ public final class Actor {
             case 16:
             case 17:
             case 18:
-                updateAttackSequence();
+                updateDoor();
                 break;
             case 19:
-                updateSpawnSequence();
+                updateSword();
                 break;
             case 20:
-                updateBossSequence();
+                updateExit();
                 break;
             case 21:
                 updateHunterAttack();
@@ -1559,7 +1559,7 @@ public final class Actor {
                 updateRunnerAttack();
                 break;
             case 29:
-                updateTimedAction();
+                updateHealthPickup();
                 break;
         }
         return true;
@@ -1666,7 +1666,7 @@ public final class Actor {
         return true;
     }
 
-    private void updateSpawnSequence() {
+    private void updateSword() {
         int neighbourIdx = GameScreen.currentLevel;
         Actor other = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
         switch (this.state) {
@@ -1812,7 +1812,7 @@ public final class Actor {
         return false;
     }
 
-    private void updateBossSequence() {
+    private void updateExit() {
         int neighbourIdx = GameScreen.currentLevel;
         Actor target = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
         switch (this.state) {
