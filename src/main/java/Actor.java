@@ -5,7 +5,7 @@ public final class Actor {
     public int posY;
     public int state = 1;
     public int frameId;
-    public boolean mirrored;
+    public boolean stairStep;
     public int health;
     public int typeId;
     public int cooldown;
@@ -22,7 +22,7 @@ public final class Actor {
     public int timer;
     public boolean holdLast;
     public boolean animFinished;
-    public boolean jumpFlag;
+    public boolean climbingDown;
     public boolean dormant;
     int chaseLimit;
     int aggroTicks;
@@ -34,12 +34,12 @@ public final class Actor {
     public boolean[] flags;
     public int[] hitbox;
     public byte[] scratch;
-    public int[] tempBox;
+    public int[] attackBox;
     public int facingOffset = 44;
     public int baseOffset = -34;
 
     public Actor() {
-        this.jumpFlag = false;
+        this.climbingDown = false;
         this.dormant = false;
         this.aggressive = false;
         this.attackPending = false;
@@ -50,7 +50,7 @@ public final class Actor {
         this.flags = new boolean[4];
         this.hitbox = new int[4];
         this.scratch = new byte[4];
-        this.tempBox = new int[4];
+        this.attackBox = new int[4];
     }
 
     private void updateHealthPickup() {
@@ -198,9 +198,9 @@ public final class Actor {
         return false;
     }
 
-    private void switchRoom(int roomType, int currentOffset) {
-        if (GameScreen.mapSlot != roomType) {
-            GameScreen.mapSlot = roomType;
+    private void switchPlayerActor(int slot, int stateOffset) {
+        if (GameScreen.mapSlot != slot) {
+            GameScreen.mapSlot = slot;
             Actor target = ActorManager.actors[GameScreen.currentLevel][GameScreen.mapSlot];
             target.flags[0] = this.flags[0];
             target.flags[1] = this.flags[1];
@@ -208,7 +208,7 @@ public final class Actor {
             target.flags[3] = this.flags[3];
             target.posX = this.posX;
             target.posY = this.posY;
-            target.setState(roomType == 0 ? GameScreen.selectedSlot * 10 + currentOffset : GameScreen.selectedSlot, 1);
+            target.setState(slot == 0 ? GameScreen.selectedSlot * 10 + stateOffset : GameScreen.selectedSlot, 1);
             this.flags[2] = false;
             this.flags[3] = false;
         }
@@ -223,7 +223,7 @@ public final class Actor {
             case 5:
             case 7:
                 if (this.animFinished) {
-                    switchRoom(0, 0);
+                    switchPlayerActor(0, 0);
                     return;
                 }
                 return;
@@ -233,7 +233,7 @@ public final class Actor {
                         setState(6, 1);
                         GameScreen.playMusic(1);
                     } else {
-                        switchRoom(0, 0);
+                        switchPlayerActor(0, 0);
                     }
                     this.attackPending = false;
                 }
@@ -248,7 +248,7 @@ public final class Actor {
                         setState(7, 1);
                         GameScreen.playMusic(1);
                     } else {
-                        switchRoom(0, 0);
+                        switchPlayerActor(0, 0);
                     }
                     this.attackPending = false;
                 }
@@ -263,11 +263,11 @@ public final class Actor {
     }
 
     private void updatePlayer() {
-        this.jumpFlag = false;
+        this.climbingDown = false;
         switch (this.state < 60 ? this.state % 10 : this.state) {
             case 0:
                 if (isFirePressed()) {
-                    switchRoom(1, 0);
+                    switchPlayerActor(1, 0);
                     GameScreen.playMusic(1);
                     this.timer = 0;
                     return;
@@ -276,7 +276,7 @@ public final class Actor {
                     requestAnimEnd(false);
                     this.timer = 0;
                     return;
-                } else if (isDownKey(true) && !hasActiveNeighbour()) {
+                } else if (isDownKey(true) && !isPlayerOnStair()) {
                     this.attackPending = true;
                     setState((GameScreen.selectedSlot * 10) + 7, 1);
                     requestAnimEnd(false);
@@ -286,14 +286,14 @@ public final class Actor {
                     orientAndSetState(this.state + 1, 44);
                     this.timer = 0;
                     return;
-                } else if (!snapToWallY(1, true) && !hasActiveNeighbour()) {
+                } else if (!snapToWallY(1, true) && !isPlayerOnStair()) {
                     setState((GameScreen.selectedSlot * 10) + 4, 1);
                     return;
                 } else {
                     return;
                 }
             case 1:
-                if (isDownKey(true) && !hasActiveNeighbour()) {
+                if (isDownKey(true) && !isPlayerOnStair()) {
                     this.attackPending = true;
                     setState(this.state + 7, 1);
                     return;
@@ -370,12 +370,12 @@ public final class Actor {
                 }
             case 60:
                 if (isUpKey(true)) {
-                    this.jumpFlag = false;
+                    this.climbingDown = false;
                     setState(61, 1);
                     this.timer = 0;
                     return;
                 } else if (isDownKey(true)) {
-                    this.jumpFlag = true;
+                    this.climbingDown = true;
                     setState(61, 1);
                     this.timer = 0;
                     return;
@@ -423,8 +423,8 @@ public final class Actor {
                     }
                     return;
                 }
-                int boundX2 = this.posX + ((this.hitbox[2] - other.getHitbox()[0]) << 8);
-                if (other.posX < boundX2) {
+                int boundX = this.posX + ((this.hitbox[2] - other.getHitbox()[0]) << 8);
+                if (other.posX < boundX) {
                     if ((isUpKey(true) || isDownKey(true)) && GameScreen.mapSlot == 0 && other.state % 10 == 0) {
                         other.setState(60, 1);
                         other.posX = this.posX;
@@ -551,11 +551,10 @@ public final class Actor {
     }
 
     private void updateGuardAttack() {
-        int neighbourIdx = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
+        int level = GameScreen.currentLevel;
+        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
         if (GameScreen.dialogIndex == 3) {
-            int neighbourIdx2 = GameScreen.currentLevel;
-            if (Math.abs(this.posX - ActorManager.actors[neighbourIdx2][GameScreen.mapSlot].posX) <= 5632) {
+            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.mapSlot].posX) <= 5632) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
                     other.setState(GameScreen.selectedSlot * 10, 1);
                     GameScreen.showingTutorial = true;
@@ -567,11 +566,11 @@ public final class Actor {
         }
         boolean hit = other.overlapsEntity(this);
         if (hit && (GameScreen.mapSlot == 1 || other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))) {
-            other.fireShot(12);
+            other.takeHit(12);
         }
         switch (this.state) {
             case 0:
-                if (!canHitTarget(other)) {
+                if (!takeBlow(other)) {
                     if (this.animFinished && isNearPlayerX()) {
                         this.timer++;
                         if (isWithinVerticalRange(15360) && this.timer > 16) {
@@ -611,9 +610,9 @@ public final class Actor {
             case 9:
                 if (this.animFinished) {
                     if (!GameScreen.weaponUnlocked[2]) {
-                        ActorManager.actors[neighbourIdx][2].flags[3] = true;
+                        ActorManager.actors[level][2].flags[3] = true;
                     } else {
-                        ActorManager.actors[neighbourIdx][3].flags[3] = true;
+                        ActorManager.actors[level][3].flags[3] = true;
                     }
                     this.flags[3] = false;
                     if (GameScreen.dialogIndex == GameScreen.stageEnds[0]) {
@@ -629,11 +628,10 @@ public final class Actor {
     }
 
     private void updateHunterAttack() {
-        int neighbourIdx = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
+        int level = GameScreen.currentLevel;
+        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
         if (GameScreen.dialogIndex == 7) {
-            int neighbourIdx2 = GameScreen.currentLevel;
-            if (Math.abs(this.posX - ActorManager.actors[neighbourIdx2][GameScreen.mapSlot].posX) <= 5632) {
+            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.mapSlot].posX) <= 5632) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
                     other.setState(GameScreen.selectedSlot * 10, 1);
                     GameScreen.showingTutorial = true;
@@ -645,11 +643,11 @@ public final class Actor {
         }
         boolean hit = other.overlapsEntity(this);
         if (hit && (GameScreen.mapSlot == 1 || other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))) {
-            other.fireShot(14);
+            other.takeHit(14);
         }
         switch (this.state) {
             case 0:
-                if (!canHitTarget(other)) {
+                if (!takeBlow(other)) {
                     if (this.animFinished && isNearPlayerX()) {
                         this.timer++;
                         if (isWithinVerticalRange(15360) && this.timer > 16) {
@@ -692,9 +690,9 @@ public final class Actor {
             case 7:
                 if (this.animFinished) {
                     if (!GameScreen.weaponUnlocked[3]) {
-                        ActorManager.actors[neighbourIdx][2].flags[3] = true;
+                        ActorManager.actors[level][2].flags[3] = true;
                     } else {
-                        ActorManager.actors[neighbourIdx][3].flags[3] = true;
+                        ActorManager.actors[level][3].flags[3] = true;
                     }
                     this.flags[3] = false;
                     if (GameScreen.dialogIndex == GameScreen.stageEnds[1]) {
@@ -710,11 +708,10 @@ public final class Actor {
     }
 
     private void updateBruteAttack() {
-        int neighbourIdx = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
+        int level = GameScreen.currentLevel;
+        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
         if (GameScreen.dialogIndex == 11) {
-            int neighbourIdx2 = GameScreen.currentLevel;
-            if (Math.abs(this.posX - ActorManager.actors[neighbourIdx2][GameScreen.mapSlot].posX) <= 5632) {
+            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.mapSlot].posX) <= 5632) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
                     other.setState(GameScreen.selectedSlot * 10, 1);
                     GameScreen.showingTutorial = true;
@@ -726,12 +723,12 @@ public final class Actor {
         }
         boolean hit = other.overlapsEntity(this);
         if (hit && (GameScreen.mapSlot == 1 || other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))) {
-            other.fireShot(16);
+            other.takeHit(16);
         }
         switch (this.state) {
             case 0:
                 pushBlocker();
-                if (!canHitTarget(other)) {
+                if (!takeBlow(other)) {
                     if (this.animFinished && isNearPlayerX()) {
                         this.timer++;
                         if (isWithinVerticalRange(15360) && this.timer > 16) {
@@ -764,9 +761,9 @@ public final class Actor {
             case 6:
                 if (this.animFinished) {
                     if (!GameScreen.weaponUnlocked[4]) {
-                        ActorManager.actors[neighbourIdx][2].flags[3] = true;
+                        ActorManager.actors[level][2].flags[3] = true;
                     } else {
-                        ActorManager.actors[neighbourIdx][3].flags[3] = true;
+                        ActorManager.actors[level][3].flags[3] = true;
                     }
                     this.flags[3] = false;
                     if (GameScreen.dialogIndex == GameScreen.stageEnds[2]) {
@@ -782,11 +779,10 @@ public final class Actor {
     }
 
     private void updateBossAttack() {
-        int neighbourIdx = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
+        int level = GameScreen.currentLevel;
+        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
         if (GameScreen.dialogIndex == 15) {
-            int neighbourIdx2 = GameScreen.currentLevel;
-            if (Math.abs(this.posX - ActorManager.actors[neighbourIdx2][GameScreen.mapSlot].posX) <= 23040) {
+            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.mapSlot].posX) <= 23040) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
                     other.setState(GameScreen.selectedSlot * 10, 1);
                     GameScreen.showingTutorial = true;
@@ -798,11 +794,11 @@ public final class Actor {
         }
         boolean hit = other.overlapsEntity(this);
         if (hit && (GameScreen.mapSlot == 1 || other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))) {
-            other.fireShot(18);
+            other.takeHit(18);
         }
         switch (this.state) {
             case 0:
-                if (!canHitTarget(other)) {
+                if (!takeBlow(other)) {
                     if (this.animFinished && isNearPlayerX()) {
                         this.timer++;
                         if (isWithinVerticalRange(15360) && this.timer > 16) {
@@ -850,7 +846,7 @@ public final class Actor {
                 return;
             case 7:
                 if (this.animFinished) {
-                    ActorManager.actors[neighbourIdx][3].flags[3] = true;
+                    ActorManager.actors[level][3].flags[3] = true;
                     this.flags[3] = false;
                     GameScreen.bossDead = true;
                     if (GameScreen.dialogIndex == GameScreen.stageEnds[3]) {
@@ -866,11 +862,10 @@ public final class Actor {
     }
 
     private void updateStalkerAttack() {
-        int neighbourIdx = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
+        int level = GameScreen.currentLevel;
+        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
         if (GameScreen.dialogIndex == 20) {
-            int neighbourIdx2 = GameScreen.currentLevel;
-            if (Math.abs(this.posX - ActorManager.actors[neighbourIdx2][GameScreen.mapSlot].posX) <= 15360) {
+            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.mapSlot].posX) <= 15360) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
                     other.setState(GameScreen.selectedSlot * 10, 1);
                     GameScreen.showingTutorial = true;
@@ -882,12 +877,12 @@ public final class Actor {
         }
         boolean hit = other.overlapsEntity(this);
         if (hit && (GameScreen.mapSlot == 1 || other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))) {
-            other.fireShot(20);
+            other.takeHit(20);
         }
         switch (this.state) {
             case 0:
                 pushBlocker();
-                if (!canHitTarget(other)) {
+                if (!takeBlow(other)) {
                     if (this.animFinished && isNearPlayerX()) {
                         this.timer++;
                         if (Math.abs(this.posX - other.posX) <= 20480 && isWithinVerticalRange(2560) && other.state < 60
@@ -930,10 +925,10 @@ public final class Actor {
                 return;
             case 3:
                 pushBlocker();
-                if (!canHitTarget(other) && isNearPlayerX()) {
+                if (!takeBlow(other) && isNearPlayerX()) {
                     if (Math.abs(this.posX - other.posX) <= 20480 && (this.posX - other.posX > 0 ? !this.flags[0] : this.flags[0])) {
-                        int decision2 = Math.abs(GameScreen.random.nextInt()) % 2;
-                        if (decision2 == 0) {
+                        int decision = Math.abs(GameScreen.random.nextInt()) % 2;
+                        if (decision == 0) {
                             setState(4, 1);
                         } else {
                             setState(5, 1);
@@ -985,7 +980,7 @@ public final class Actor {
         return Math.abs(this.posY - ActorManager.actors[GameScreen.currentLevel][GameScreen.mapSlot].posY) <= range;
     }
 
-    private boolean canHitTarget(Actor player) {
+    private boolean takeBlow(Actor player) {
         Actor hit = ActorManager.findOverlap(this);
         if (player.state <= 7 && GameScreen.mapSlot != 0) {
             if (hit == null) {
@@ -1115,15 +1110,15 @@ public final class Actor {
     }
 
     final boolean overlapsEntity(Actor actor) {
-        return overlapsBox(actor.posX, actor.posY, actor.computeBox(), 0);
+        return overlapsBox(actor.posX, actor.posY, actor.getAttackBox(), 0);
     }
 
-    private static boolean hasActiveNeighbour() {
-        int idx = GameScreen.currentLevel;
-        int count = ActorManager.actors[idx].length;
+    private static boolean isPlayerOnStair() {
+        int level = GameScreen.currentLevel;
+        int count = ActorManager.actors[level].length;
         for (int i = count - 1; i > 1; i--) {
-            Actor item = ActorManager.actors[idx][i];
-            if (item.mirrored && item.onGround) {
+            Actor item = ActorManager.actors[level][i];
+            if (item.stairStep && item.onGround) {
                 return true;
             }
         }
@@ -1132,8 +1127,8 @@ public final class Actor {
 
     private boolean pushBlocker() {
         if (this.flags[3]) {
-            int idx = GameScreen.currentLevel;
-            Actor other = ActorManager.actors[idx][GameScreen.mapSlot];
+            int level = GameScreen.currentLevel;
+            Actor other = ActorManager.actors[level][GameScreen.mapSlot];
             if (other.state >= 60 || this.posY + (this.hitbox[1] << 8) > other.posY + (other.hitbox[3] << 8) || this.posY + (this.hitbox[3] << 8) < other.posY + (other.hitbox[1] << 8)) {
                 return false;
             }
@@ -1152,8 +1147,8 @@ public final class Actor {
             } else {
                 int right = this.posX + ((this.hitbox[2] - other.getHitbox()[0]) << 8);
                 if (other.posX < right) {
-                    int diff2 = right - other.posX;
-                    if (diff2 > 2048) {
+                    int diff = right - other.posX;
+                    if (diff > 2048) {
                         other.posX += 2048 - other.speedX;
                     } else {
                         other.posX = right;
@@ -1166,10 +1161,10 @@ public final class Actor {
         return false;
     }
 
-    private int[] computeBox() {
+    private int[] getAttackBox() {
         byte[] bytes = this.animation.records;
         for (int i = 0; i < 4; i++) {
-            this.tempBox[i] = 0;
+            this.attackBox[i] = 0;
         }
         if (!(this.frameId == -1 || bytes == null)) {
             bytes[(this.frameId * 8) + 4 + 1] = (byte) (bytes[(this.frameId * 8) + 4 + 1] & 255);
@@ -1180,22 +1175,22 @@ public final class Actor {
             if (bytes[(this.frameId * 8) + 4 + 0] > 0) {
                 bytes[(this.frameId * 8) + 4 + 0] = (byte) (bytes[(this.frameId * 8) + 4 + 0] & 255);
             }
-            this.tempBox[1] = bytes[(this.frameId * 8) + 4 + 1];
-            this.tempBox[3] = bytes[(this.frameId * 8) + 4 + 3];
+            this.attackBox[1] = bytes[(this.frameId * 8) + 4 + 1];
+            this.attackBox[3] = bytes[(this.frameId * 8) + 4 + 3];
             if (this.flags[0]) {
-                this.tempBox[0] = -bytes[(this.frameId * 8) + 4 + 2];
-                this.tempBox[2] = -bytes[(this.frameId * 8) + 4 + 0];
+                this.attackBox[0] = -bytes[(this.frameId * 8) + 4 + 2];
+                this.attackBox[2] = -bytes[(this.frameId * 8) + 4 + 0];
             } else {
-                this.tempBox[0] = bytes[(this.frameId * 8) + 4 + 0];
-                this.tempBox[2] = bytes[(this.frameId * 8) + 4 + 2];
+                this.attackBox[0] = bytes[(this.frameId * 8) + 4 + 0];
+                this.attackBox[2] = bytes[(this.frameId * 8) + 4 + 2];
             }
         }
-        return this.tempBox;
+        return this.attackBox;
     }
 
     private void updateDoor() {
-        int neighbourIdx = GameScreen.currentLevel;
-        Actor target = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
+        int level = GameScreen.currentLevel;
+        Actor target = ActorManager.actors[level][GameScreen.mapSlot];
         switch (this.state) {
             case 0:
                 if (this.animFinished && pushBlocker()) {
@@ -1265,16 +1260,16 @@ public final class Actor {
     }
 
     private void updateSoldierAttack() {
-        int neighbourIdx = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
-        boolean hit2 = other.overlapsEntity(this);
-        if (hit2 && (GameScreen.mapSlot == 1 || (other.state < 60 && (other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))))) {
-            other.fireShot(5);
+        int level = GameScreen.currentLevel;
+        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
+        boolean hit = other.overlapsEntity(this);
+        if (hit && (GameScreen.mapSlot == 1 || (other.state < 60 && (other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))))) {
+            other.takeHit(5);
         }
         switch (this.state) {
             case 0:
                 pushBlocker();
-                if (!canHitTarget(other)) {
+                if (!takeBlow(other)) {
                     if (this.animFinished && isNearPlayerX()) {
                         int range = 8192;
                         if (this.typeId == 28) {
@@ -1300,12 +1295,12 @@ public final class Actor {
                 return;
             case 1:
                 pushBlocker();
-                if (!canHitTarget(other) && isNearPlayerX()) {
-                    int range2 = 8192;
+                if (!takeBlow(other) && isNearPlayerX()) {
+                    int range = 8192;
                     if (this.typeId == 28) {
-                        range2 = 16384;
+                        range = 16384;
                     }
-                    if (Math.abs(this.posX - other.posX) <= range2 && isWithinVerticalRange(2560) && other.state < 60
+                    if (Math.abs(this.posX - other.posX) <= range && isWithinVerticalRange(2560) && other.state < 60
                             && (this.posX - other.posX > 0 ? !this.flags[0] : this.flags[0])) {
                         setState(0, 1);
                         this.timer = 0;
@@ -1354,16 +1349,16 @@ public final class Actor {
     }
 
     private void updateRunnerAttack() {
-        int neighbourIdx = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
-        boolean hit2 = other.overlapsEntity(this);
-        if (hit2 && (GameScreen.mapSlot == 1 || (other.state < 60 && (other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))))) {
-            other.fireShot(5);
+        int level = GameScreen.currentLevel;
+        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
+        boolean hit = other.overlapsEntity(this);
+        if (hit && (GameScreen.mapSlot == 1 || (other.state < 60 && (other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))))) {
+            other.takeHit(5);
         }
         switch (this.state) {
             case 0:
                 pushBlocker();
-                if (!canHitTarget(other)) {
+                if (!takeBlow(other)) {
                     if (this.animFinished && isNearPlayerX()) {
                         this.timer++;
                         if (Math.abs(this.posX - other.posX) <= 12288 && isWithinVerticalRange(2560) && other.state < 60
@@ -1385,7 +1380,7 @@ public final class Actor {
                 return;
             case 1:
                 pushBlocker();
-                if (!canHitTarget(other) && isNearPlayerX()) {
+                if (!takeBlow(other) && isNearPlayerX()) {
                     if (Math.abs(this.posX - other.posX) <= 12288 && isWithinVerticalRange(2560) && other.state < 60
                             && (this.posX - other.posX > 0 ? !this.flags[0] : this.flags[0])) {
                         setState(0, 1);
@@ -1436,20 +1431,20 @@ public final class Actor {
     }
 
     private void updateIdleHold() {
-        int neighbourIdx = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
+        int level = GameScreen.currentLevel;
+        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
         switch (this.state) {
             case 0:
                 pushBlocker();
-                canHitTarget(other);
+                takeBlow(other);
                 return;
             case 1:
                 pushBlocker();
-                canHitTarget(other);
+                takeBlow(other);
                 return;
             case 2:
                 pushBlocker();
-                canHitTarget(other);
+                takeBlow(other);
                 return;
             case 3:
                 if (this.animFinished) {
@@ -1604,7 +1599,7 @@ public final class Actor {
             this.flags[i] = false;
             this.hitbox[i] = 0;
             this.scratch[i] = 0;
-            this.tempBox[i] = 0;
+            this.attackBox[i] = 0;
         }
         this.frameId = 0;
         this.frameTick = 0;
@@ -1627,7 +1622,7 @@ public final class Actor {
         this.flags[2] = (bits & 4) != 0;
         this.flags[3] = (bits & 8) != 0;
         this.facingOffset = (bits & 16) != 0 ? -44 : 44;
-        this.mirrored = (bits & 32) != 0;
+        this.stairStep = (bits & 32) != 0;
         if (GameScreen.levelFlag) {
             if (this.typeId == 0) {
                 this.flags[3] = false;
@@ -1667,8 +1662,8 @@ public final class Actor {
     }
 
     private void updateSword() {
-        int neighbourIdx = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
+        int level = GameScreen.currentLevel;
+        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
         switch (this.state) {
             case 0:
                 if (this.animFinished) {
@@ -1703,7 +1698,7 @@ public final class Actor {
                     this.flags[3] = false;
                     GameScreen.weaponUnlocked[this.state - 6] = true;
                     if (this.state != 7) {
-                        ActorManager.actors[neighbourIdx][3].flags[3] = true;
+                        ActorManager.actors[level][3].flags[3] = true;
                     }
                     if (GameScreen.dialogIndex == GameScreen.stageMids[this.state - 7]) {
                         GameScreen.showingTutorial = true;
@@ -1813,8 +1808,8 @@ public final class Actor {
     }
 
     private void updateExit() {
-        int neighbourIdx = GameScreen.currentLevel;
-        Actor target = ActorManager.actors[neighbourIdx][GameScreen.mapSlot];
+        int level = GameScreen.currentLevel;
+        Actor target = ActorManager.actors[level][GameScreen.mapSlot];
         switch (this.state) {
             case 0:
                 if (this.animFinished && GameScreen.mapSlot == 0) {
@@ -1872,7 +1867,7 @@ public final class Actor {
         this.topTile = -1;
         this.bottomTile = -1;
         this.onGround = false;
-        this.onGround = hasActiveNeighbour();
+        this.onGround = isPlayerOnStair();
         if (this.typeId <= 1 && this.state == 3) {
             snapToWallY(1, false);
         } else if (this.flags[0]) {
@@ -1987,7 +1982,7 @@ public final class Actor {
                 this.speedX = -this.speedX;
             }
             this.speedY = this.animation.offsets[(this.state * 4) + 1];
-            if (this.flags[1] || this.jumpFlag) {
+            if (this.flags[1] || this.climbingDown) {
                 this.speedY = -this.speedY;
             }
             this.accelX = this.animation.offsets[(this.state * 4) + 2];
@@ -2013,12 +2008,12 @@ public final class Actor {
         }
     }
 
-    private void fireShot(int value) {
+    private void takeHit(int damage) {
         if (this.cooldown == 0) {
-            GameScreen.healthPercent -= value;
+            GameScreen.healthPercent -= damage;
             GameScreen.portraitShift = 2;
             if (GameScreen.mapSlot == 1) {
-                switchRoom(0, 9);
+                switchPlayerActor(0, 9);
             } else {
                 setState((GameScreen.selectedSlot * 10) + 9, 1);
             }
@@ -2045,7 +2040,7 @@ public final class Actor {
         if (this.facingOffset < 0) {
             flagBits = (byte) (flagBits + 16);
         }
-        if (this.mirrored) {
+        if (this.stairStep) {
             flagBits = (byte) (flagBits + 32);
         }
         buffer[offset3] = flagBits;

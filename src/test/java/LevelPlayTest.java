@@ -236,7 +236,7 @@ public class LevelPlayTest {
         stair.save(data, at);
         Actor again = new Actor();
         again.load(data, at);
-        assertTrue(again.mirrored);
+        assertTrue(again.stairStep);
         assertEquals(-44, again.facingOffset);
     }
 
