@@ -199,9 +199,9 @@ public final class Actor {
     }
 
     private void switchPlayerActor(int slot, int stateOffset) {
-        if (GameScreen.mapSlot != slot) {
-            GameScreen.mapSlot = slot;
-            Actor target = ActorManager.actors[GameScreen.currentLevel][GameScreen.mapSlot];
+        if (GameScreen.playerSlot != slot) {
+            GameScreen.playerSlot = slot;
+            Actor target = ActorManager.actors[GameScreen.currentLevel][GameScreen.playerSlot];
             target.flags[0] = this.flags[0];
             target.flags[1] = this.flags[1];
             target.flags[2] = this.flags[2];
@@ -407,12 +407,12 @@ public final class Actor {
 
     private void grabOrLeaveLadder() {
         if (this.flags[3]) {
-            Actor other = ActorManager.actors[GameScreen.currentLevel][GameScreen.mapSlot];
+            Actor other = ActorManager.actors[GameScreen.currentLevel][GameScreen.playerSlot];
             if (this.posY >= other.posY + (other.hitbox[1] << 8) && this.posY + (this.hitbox[1] << 8) <= other.posY) {
                 if (this.posX > other.posX) {
                     int boundX = this.posX + ((this.hitbox[0] - other.getHitbox()[2]) << 8);
                     if (other.posX > boundX) {
-                        if ((isUpKey(true) || isDownKey(true)) && GameScreen.mapSlot == 0 && other.state % 10 == 0) {
+                        if ((isUpKey(true) || isDownKey(true)) && GameScreen.playerSlot == 0 && other.state % 10 == 0) {
                             other.setState(60, 1);
                             other.posX = this.posX;
                         }
@@ -425,7 +425,7 @@ public final class Actor {
                 }
                 int boundX = this.posX + ((this.hitbox[2] - other.getHitbox()[0]) << 8);
                 if (other.posX < boundX) {
-                    if ((isUpKey(true) || isDownKey(true)) && GameScreen.mapSlot == 0 && other.state % 10 == 0) {
+                    if ((isUpKey(true) || isDownKey(true)) && GameScreen.playerSlot == 0 && other.state % 10 == 0) {
                         other.setState(60, 1);
                         other.posX = this.posX;
                     }
@@ -446,7 +446,7 @@ public final class Actor {
         if (!this.flags[3]) {
             return;
         }
-        Actor other = ActorManager.actors[GameScreen.currentLevel][GameScreen.mapSlot];
+        Actor other = ActorManager.actors[GameScreen.currentLevel][GameScreen.playerSlot];
         if (other.state % 10 != 8 && other.state % 10 != 3) {
             if (this.posY > other.posY + (other.hitbox[1] << 8) && this.posY - 4864 < other.posY) {
                 this.pushPhase = 0;
@@ -552,12 +552,12 @@ public final class Actor {
 
     private void updateGuardAttack() {
         int level = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
+        Actor other = ActorManager.actors[level][GameScreen.playerSlot];
         if (GameScreen.dialogIndex == 3) {
-            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.mapSlot].posX) <= 5632) {
+            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.playerSlot].posX) <= 5632) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
                     other.setState(GameScreen.selectedSlot * 10, 1);
-                    GameScreen.showingTutorial = true;
+                    GameScreen.showingDialog = true;
                     return;
                 }
                 return;
@@ -565,7 +565,7 @@ public final class Actor {
             return;
         }
         boolean hit = other.overlapsEntity(this);
-        if (hit && (GameScreen.mapSlot == 1 || other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))) {
+        if (hit && (GameScreen.playerSlot == 1 || other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))) {
             other.takeHit(12);
         }
         switch (this.state) {
@@ -616,7 +616,7 @@ public final class Actor {
                     }
                     this.flags[3] = false;
                     if (GameScreen.dialogIndex == GameScreen.stageEnds[0]) {
-                        GameScreen.showingTutorial = true;
+                        GameScreen.showingDialog = true;
                         return;
                     }
                     return;
@@ -629,12 +629,12 @@ public final class Actor {
 
     private void updateHunterAttack() {
         int level = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
+        Actor other = ActorManager.actors[level][GameScreen.playerSlot];
         if (GameScreen.dialogIndex == 7) {
-            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.mapSlot].posX) <= 5632) {
+            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.playerSlot].posX) <= 5632) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
                     other.setState(GameScreen.selectedSlot * 10, 1);
-                    GameScreen.showingTutorial = true;
+                    GameScreen.showingDialog = true;
                     return;
                 }
                 return;
@@ -642,7 +642,7 @@ public final class Actor {
             return;
         }
         boolean hit = other.overlapsEntity(this);
-        if (hit && (GameScreen.mapSlot == 1 || other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))) {
+        if (hit && (GameScreen.playerSlot == 1 || other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))) {
             other.takeHit(14);
         }
         switch (this.state) {
@@ -696,7 +696,7 @@ public final class Actor {
                     }
                     this.flags[3] = false;
                     if (GameScreen.dialogIndex == GameScreen.stageEnds[1]) {
-                        GameScreen.showingTutorial = true;
+                        GameScreen.showingDialog = true;
                         return;
                     }
                     return;
@@ -709,12 +709,12 @@ public final class Actor {
 
     private void updateBruteAttack() {
         int level = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
+        Actor other = ActorManager.actors[level][GameScreen.playerSlot];
         if (GameScreen.dialogIndex == 11) {
-            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.mapSlot].posX) <= 5632) {
+            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.playerSlot].posX) <= 5632) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
                     other.setState(GameScreen.selectedSlot * 10, 1);
-                    GameScreen.showingTutorial = true;
+                    GameScreen.showingDialog = true;
                     return;
                 }
                 return;
@@ -722,7 +722,7 @@ public final class Actor {
             return;
         }
         boolean hit = other.overlapsEntity(this);
-        if (hit && (GameScreen.mapSlot == 1 || other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))) {
+        if (hit && (GameScreen.playerSlot == 1 || other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))) {
             other.takeHit(16);
         }
         switch (this.state) {
@@ -767,7 +767,7 @@ public final class Actor {
                     }
                     this.flags[3] = false;
                     if (GameScreen.dialogIndex == GameScreen.stageEnds[2]) {
-                        GameScreen.showingTutorial = true;
+                        GameScreen.showingDialog = true;
                         return;
                     }
                     return;
@@ -780,12 +780,12 @@ public final class Actor {
 
     private void updateBossAttack() {
         int level = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
+        Actor other = ActorManager.actors[level][GameScreen.playerSlot];
         if (GameScreen.dialogIndex == 15) {
-            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.mapSlot].posX) <= 23040) {
+            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.playerSlot].posX) <= 23040) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
                     other.setState(GameScreen.selectedSlot * 10, 1);
-                    GameScreen.showingTutorial = true;
+                    GameScreen.showingDialog = true;
                     return;
                 }
                 return;
@@ -793,7 +793,7 @@ public final class Actor {
             return;
         }
         boolean hit = other.overlapsEntity(this);
-        if (hit && (GameScreen.mapSlot == 1 || other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))) {
+        if (hit && (GameScreen.playerSlot == 1 || other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))) {
             other.takeHit(18);
         }
         switch (this.state) {
@@ -850,7 +850,7 @@ public final class Actor {
                     this.flags[3] = false;
                     GameScreen.bossDead = true;
                     if (GameScreen.dialogIndex == GameScreen.stageEnds[3]) {
-                        GameScreen.showingTutorial = true;
+                        GameScreen.showingDialog = true;
                         return;
                     }
                     return;
@@ -863,12 +863,12 @@ public final class Actor {
 
     private void updateStalkerAttack() {
         int level = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
+        Actor other = ActorManager.actors[level][GameScreen.playerSlot];
         if (GameScreen.dialogIndex == 20) {
-            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.mapSlot].posX) <= 15360) {
+            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.playerSlot].posX) <= 15360) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
                     other.setState(GameScreen.selectedSlot * 10, 1);
-                    GameScreen.showingTutorial = true;
+                    GameScreen.showingDialog = true;
                     return;
                 }
                 return;
@@ -876,7 +876,7 @@ public final class Actor {
             return;
         }
         boolean hit = other.overlapsEntity(this);
-        if (hit && (GameScreen.mapSlot == 1 || other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))) {
+        if (hit && (GameScreen.playerSlot == 1 || other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))) {
             other.takeHit(20);
         }
         switch (this.state) {
@@ -959,9 +959,9 @@ public final class Actor {
             case 7:
                 if (this.animFinished) {
                     this.flags[3] = false;
-                    GameScreen.levelFlag = true;
+                    GameScreen.levelCleared = true;
                     if (GameScreen.dialogIndex == GameScreen.stageEnds[4]) {
-                        GameScreen.showingTutorial = true;
+                        GameScreen.showingDialog = true;
                         return;
                     }
                     return;
@@ -973,16 +973,16 @@ public final class Actor {
     }
 
     private boolean isNearPlayerX() {
-        return Math.abs(this.posX - ActorManager.actors[GameScreen.currentLevel][GameScreen.mapSlot].posX) < 67584;
+        return Math.abs(this.posX - ActorManager.actors[GameScreen.currentLevel][GameScreen.playerSlot].posX) < 67584;
     }
 
     private boolean isWithinVerticalRange(int range) {
-        return Math.abs(this.posY - ActorManager.actors[GameScreen.currentLevel][GameScreen.mapSlot].posY) <= range;
+        return Math.abs(this.posY - ActorManager.actors[GameScreen.currentLevel][GameScreen.playerSlot].posY) <= range;
     }
 
     private boolean takeBlow(Actor player) {
         Actor hit = ActorManager.findOverlap(this);
-        if (player.state <= 7 && GameScreen.mapSlot != 0) {
+        if (player.state <= 7 && GameScreen.playerSlot != 0) {
             if (hit == null) {
                 return false;
             }
@@ -1128,7 +1128,7 @@ public final class Actor {
     private boolean pushBlocker() {
         if (this.flags[3]) {
             int level = GameScreen.currentLevel;
-            Actor other = ActorManager.actors[level][GameScreen.mapSlot];
+            Actor other = ActorManager.actors[level][GameScreen.playerSlot];
             if (other.state >= 60 || this.posY + (this.hitbox[1] << 8) > other.posY + (other.hitbox[3] << 8) || this.posY + (this.hitbox[3] << 8) < other.posY + (other.hitbox[1] << 8)) {
                 return false;
             }
@@ -1190,25 +1190,25 @@ public final class Actor {
 
     private void updateDoor() {
         int level = GameScreen.currentLevel;
-        Actor target = ActorManager.actors[level][GameScreen.mapSlot];
+        Actor target = ActorManager.actors[level][GameScreen.playerSlot];
         switch (this.state) {
             case 0:
                 if (this.animFinished && pushBlocker()) {
-                    if (GameScreen.mapSlot == 0) {
+                    if (GameScreen.playerSlot == 0) {
                         if (this.typeId != 18 && !GameScreen.weaponUnlocked[this.typeId - 12]) {
                             if (!target.flags[0]) {
-                                GameScreen.showingTutorial = true;
+                                GameScreen.showingDialog = true;
                                 GameScreen.doorSealed = true;
                                 return;
                             }
                             return;
                         } else if (this.typeId != 18 && GameScreen.dialogIndex == GameScreen.stageStarts[this.typeId - 13]) {
                             target.setState(GameScreen.selectedSlot * 10, 1);
-                            GameScreen.showingTutorial = true;
+                            GameScreen.showingDialog = true;
                             return;
                         } else {
                             target.setState(GameScreen.selectedSlot * 10, 1);
-                            GameScreen.mapState = this.typeId - 12;
+                            GameScreen.nextLevel = this.typeId - 12;
                             setState(1, 1);
                             GameScreen.inputLockTimer = 10;
                             ActorManager.bounceY = 8;
@@ -1261,9 +1261,9 @@ public final class Actor {
 
     private void updateSoldierAttack() {
         int level = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
+        Actor other = ActorManager.actors[level][GameScreen.playerSlot];
         boolean hit = other.overlapsEntity(this);
-        if (hit && (GameScreen.mapSlot == 1 || (other.state < 60 && (other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))))) {
+        if (hit && (GameScreen.playerSlot == 1 || (other.state < 60 && (other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))))) {
             other.takeHit(5);
         }
         switch (this.state) {
@@ -1350,9 +1350,9 @@ public final class Actor {
 
     private void updateRunnerAttack() {
         int level = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
+        Actor other = ActorManager.actors[level][GameScreen.playerSlot];
         boolean hit = other.overlapsEntity(this);
-        if (hit && (GameScreen.mapSlot == 1 || (other.state < 60 && (other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))))) {
+        if (hit && (GameScreen.playerSlot == 1 || (other.state < 60 && (other.state % 10 <= 1 || (other.state % 10 <= 8 && other.state % 10 >= 7))))) {
             other.takeHit(5);
         }
         switch (this.state) {
@@ -1432,7 +1432,7 @@ public final class Actor {
 
     private void updateIdleHold() {
         int level = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
+        Actor other = ActorManager.actors[level][GameScreen.playerSlot];
         switch (this.state) {
             case 0:
                 pushBlocker();
@@ -1467,7 +1467,7 @@ public final class Actor {
         if (this.typeId > 1 && !isOnScreen(this)) {
             return false;
         }
-        if (GameScreen.showingTutorial && ((this.typeId >= 2 && this.typeId <= 5) || this.typeId == 8 || (this.typeId >= 21 && this.typeId <= 28))) {
+        if (GameScreen.showingDialog && ((this.typeId >= 2 && this.typeId <= 5) || this.typeId == 8 || (this.typeId >= 21 && this.typeId <= 28))) {
             return false;
         }
         if (this.cooldown > 0) {
@@ -1623,7 +1623,7 @@ public final class Actor {
         this.flags[3] = (bits & 8) != 0;
         this.facingOffset = (bits & 16) != 0 ? -44 : 44;
         this.stairStep = (bits & 32) != 0;
-        if (GameScreen.levelFlag) {
+        if (GameScreen.levelCleared) {
             if (this.typeId == 0) {
                 this.flags[3] = false;
             } else if (this.typeId == 20) {
@@ -1663,7 +1663,7 @@ public final class Actor {
 
     private void updateSword() {
         int level = GameScreen.currentLevel;
-        Actor other = ActorManager.actors[level][GameScreen.mapSlot];
+        Actor other = ActorManager.actors[level][GameScreen.playerSlot];
         switch (this.state) {
             case 0:
                 if (this.animFinished) {
@@ -1701,7 +1701,7 @@ public final class Actor {
                         ActorManager.actors[level][3].flags[3] = true;
                     }
                     if (GameScreen.dialogIndex == GameScreen.stageMids[this.state - 7]) {
-                        GameScreen.showingTutorial = true;
+                        GameScreen.showingDialog = true;
                         return;
                     }
                     return;
@@ -1710,7 +1710,7 @@ public final class Actor {
             case 12:
                 if (this.animFinished) {
                     if (GameScreen.dialogIndex == 17) {
-                        GameScreen.showingTutorial = true;
+                        GameScreen.showingDialog = true;
                         return;
                     }
                     setState(13, 1);
@@ -1735,7 +1735,7 @@ public final class Actor {
     }
 
     private static boolean isDownKey(boolean pressedNow) {
-        if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingTutorial) {
+        if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingDialog) {
             return false;
         }
         int keys = pressedNow ? GameScreen.keysNew : GameScreen.prevKeys;
@@ -1746,14 +1746,14 @@ public final class Actor {
     }
 
     private static boolean isFirePressed() {
-        if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingTutorial || (GameScreen.keysNew & 16416) == 0) {
+        if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingDialog || (GameScreen.keysNew & 16416) == 0) {
             return false;
         }
         return true;
     }
 
     private static boolean isLeftOrRightKey(boolean held) {
-        if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingTutorial) {
+        if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingDialog) {
             return false;
         }
         int keys = held ? GameScreen.prevKeys : GameScreen.keysNew;
@@ -1764,7 +1764,7 @@ public final class Actor {
     }
 
     private static boolean isLeftKey(boolean pressedNow) {
-        if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingTutorial) {
+        if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingDialog) {
             return false;
         }
         int keys = pressedNow ? GameScreen.keysNew : GameScreen.prevKeys;
@@ -1775,7 +1775,7 @@ public final class Actor {
     }
 
     private static boolean isRightKey(boolean pressedNow) {
-        if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingTutorial) {
+        if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingDialog) {
             return false;
         }
         int keys = pressedNow ? GameScreen.keysNew : GameScreen.prevKeys;
@@ -1786,7 +1786,7 @@ public final class Actor {
     }
 
     private static boolean isUpOrDownKey(boolean held) {
-        if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingTutorial) {
+        if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingDialog) {
             return false;
         }
         int keys = held ? GameScreen.prevKeys : GameScreen.keysNew;
@@ -1797,7 +1797,7 @@ public final class Actor {
     }
 
     private static boolean isUpKey(boolean pressedNow) {
-        if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingTutorial) {
+        if (GameScreen.healthPercent < 0 || GameScreen.gamePhase == -1 || GameScreen.showingDialog) {
             return false;
         }
         int keys = pressedNow ? GameScreen.keysNew : GameScreen.prevKeys;
@@ -1809,10 +1809,10 @@ public final class Actor {
 
     private void updateExit() {
         int level = GameScreen.currentLevel;
-        Actor target = ActorManager.actors[level][GameScreen.mapSlot];
+        Actor target = ActorManager.actors[level][GameScreen.playerSlot];
         switch (this.state) {
             case 0:
-                if (this.animFinished && GameScreen.mapSlot == 0) {
+                if (this.animFinished && GameScreen.playerSlot == 0) {
                     setState(1, 1);
                     return;
                 }
@@ -1827,7 +1827,7 @@ public final class Actor {
             case 2:
                 if (this.animFinished) {
                     this.flags[3] = false;
-                    GameScreen.levelFlag = true;
+                    GameScreen.levelCleared = true;
                     return;
                 }
                 return;
@@ -2012,7 +2012,7 @@ public final class Actor {
         if (this.cooldown == 0) {
             GameScreen.healthPercent -= damage;
             GameScreen.portraitShift = 2;
-            if (GameScreen.mapSlot == 1) {
+            if (GameScreen.playerSlot == 1) {
                 switchPlayerActor(0, 9);
             } else {
                 setState((GameScreen.selectedSlot * 10) + 9, 1);

@@ -75,7 +75,7 @@ public final class ActorManager {
          }
       }
 
-      scroll(false, actors[level][GameScreen.progress]);
+      scroll(false, actors[level][GameScreen.cameraTarget]);
    }
 
    private static void release(int actorIndex) {
@@ -125,16 +125,16 @@ public final class ActorManager {
          scrollX = 0;
       }
 
-      if((slotActor = actors[level][GameScreen.mapSlot]).posX >> 8 < 16) {
+      if((slotActor = actors[level][GameScreen.playerSlot]).posX >> 8 < 16) {
          slotActor.posX = 4096;
       }
 
       if(scrollX > GameScreen.mapWidths[0] * GameScreen.tileWidth - 176) {
          scrollX = GameScreen.mapWidths[0] * GameScreen.tileWidth - 176;
-         if(actors[level][GameScreen.mapSlot].posX >> 8 > scrollX + 160) {
-            actors[level][GameScreen.mapSlot].posX = scrollX + 160 << 8;
+         if(actors[level][GameScreen.playerSlot].posX >> 8 > scrollX + 160) {
+            actors[level][GameScreen.playerSlot].posX = scrollX + 160 << 8;
             if(GameScreen.currentLevel == 0) {
-               GameScreen.currentLevel = GameScreen.mapState;
+               GameScreen.currentLevel = GameScreen.nextLevel;
                GameScreen.stateTimer = 0;
                GameScreen.gameState = 2;
                GameScreen.blankScreen = true;
@@ -143,13 +143,13 @@ public final class ActorManager {
                GameScreen.stateTimer = 0;
                GameScreen.gameState = 2;
                GameScreen.blankScreen = true;
-            } else if(GameScreen.currentLevel == 7 && GameScreen.levelFlag) {
+            } else if(GameScreen.currentLevel == 7 && GameScreen.levelCleared) {
                GameScreen.gameFinished = true;
-               GameScreen.levelFlag = false;
+               GameScreen.levelCleared = false;
                GameScreen.blankScreen = true;
             }
-         } else if(GameScreen.currentLevel == 6 && actors[level][GameScreen.mapSlot].posX >> 8 > scrollX + 128) {
-            actors[level][GameScreen.mapSlot].posX = scrollX + 128 << 8;
+         } else if(GameScreen.currentLevel == 6 && actors[level][GameScreen.playerSlot].posX >> 8 > scrollX + 128) {
+            actors[level][GameScreen.playerSlot].posX = scrollX + 128 << 8;
             ++GameScreen.currentLevel;
             GameScreen.stateTimer = 0;
             GameScreen.gameState = 2;
@@ -165,7 +165,7 @@ public final class ActorManager {
          scrollY = GameScreen.mapHeights[0] * GameScreen.tileHeight - 208;
       }
 
-      if((GameScreen.currentLevel == 1 || GameScreen.currentLevel == 2 || GameScreen.currentLevel == 3 || GameScreen.currentLevel == 4) && GameScreen.levelFlag) {
+      if((GameScreen.currentLevel == 1 || GameScreen.currentLevel == 2 || GameScreen.currentLevel == 3 || GameScreen.currentLevel == 4) && GameScreen.levelCleared) {
          GameScreen.currentLevel = 0;
          GameScreen.stateTimer = 0;
          GameScreen.gameState = 2;
@@ -291,7 +291,7 @@ public final class ActorManager {
          }
       }
 
-      scroll(true, actors[level][GameScreen.mapSlot]);
+      scroll(true, actors[level][GameScreen.playerSlot]);
    }
 
    private static boolean inBounds(int x, int y, int actorIndex) {

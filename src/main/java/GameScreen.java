@@ -21,18 +21,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static int[] stageStarts;
     int[] dialogEnds;    // 每段剧情对话的结束行
     static boolean doorSealed;    // 显示“门被封印”提示
-    String[] doorDialog;
+    String[] dialogLines;
     static int dialogIndex;
     static int[] stageMids;
     public static int gamePhase;
     String[] endingLines;
-    int[][] particles;
+    int[][] embers;
     public static int screenHeight;
-    int[][] bossSparks;
+    int[][] iceSparks;
     int animCounter;
     byte splashPhase;
     byte slideDir;
-    public static boolean levelFlag;
+    public static boolean levelCleared;
     int dialogPhase;
     String[] prologueLines;
     public static int selectedSlot;
@@ -50,7 +50,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static ByteArrayInputStream[] musicStreams;    // 音频流
     int bossDieFrame;
     int blinkTimer;
-    public static int progress;
+    public static int cameraTarget;
     static int flashColor;
     public static DirectGraphics directGraphics;
     public static DirectGraphics bufferDirectGraphics;
@@ -78,7 +78,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int lastEndRow;
     public long lastFrameTime;
     static String[] menuItems;    // 菜单选项
-    public static int mapState;
+    public static int nextLevel;
     static int helpPage;
     int dialogLine;
     int loadStep;
@@ -88,7 +88,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean hidden;
     static boolean gameLost;
     public static boolean musicOn;
-    public static boolean showingTutorial;    // 显示剧情对话
+    public static boolean showingDialog;    // 显示剧情对话
     private static boolean backgrounded;
     public static boolean mapsUpdated;    // 地图是否需要整屏重画
     public static boolean textComplete;
@@ -101,7 +101,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Image bossDieImage;
     public static byte[] musicTypes;    // 音频类型
     public static byte menuPage;
-    public static byte menuCursor;
+    public static byte pageRequest;
     public static byte[][] mapData;
     public static byte[][] musicBytes;
     public static byte[][] tileData;
@@ -114,7 +114,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static byte healthPercent;    // 我方头像血的百分比
     public static int mapPixelHeight;
     public static int mapPixelWidth;
-    public static int mapSlot;
+    public static int playerSlot;
     public static byte helpScroll;
     static int fadeStep;
     public static int titleStage;
@@ -186,14 +186,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         screenWidth = 176;
         screenHeight = 208;
         gamePhase = 0;
-        levelFlag = false;
+        levelCleared = false;
         blankScreen = false;
         mapsUpdated = true;
         musicStatus = "";
         levelMenuActions = new int[][]{{39, 1, 2, 3, 4, 5, 39, 36}, {39, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 35, 36},
                 {3, 19, 21, 35, 36}, {39, 1, 2, 3, 4, 5, 35, 36}, {39, 26, 28, 27}, {39, 32, 34, 33}, {39, 29, 31, 30}};
         musicOn = true;
-        showingTutorial = false;
+        showingDialog = false;
         musicStreams = new ByteArrayInputStream[3];
         players = new Player[3];
         musicTypeNames = new String[]{"audio/x-tone-seq", "audio/midi", "audio/x-wav"};
@@ -385,8 +385,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public GameScreen() {
         bossDieFrame = 0;
-        bossSparks = new int[3][4];
-        particles = new int[20][3];
+        iceSparks = new int[3][4];
+        embers = new int[20][3];
         introFrame = 0;
         weaponIndex = 0;
         elementNames = new String[]{"无", "土", "火", "风", "水", "神圣"};
@@ -439,7 +439,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 "能力，但是神也不是可",
                 "以随便左右人的。”"
         };
-        doorDialog = new String[]{
+        dialogLines = new String[]{
                 "克鲁斯：“强大的力量",
                 "正在召唤我。”",
                 "这是一把强大的武器，",
@@ -667,7 +667,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             gameState = 12;
             return;
         }
-        if (showingTutorial) {
+        if (showingDialog) {
             world.update();
             drawMap(ActorManager.scrollX, ActorManager.scrollY);
             ActorManager.draw();
@@ -682,8 +682,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if ((keysNew & 0x10000) != 0) {
-            Actor selectedActor = ActorManager.actors[currentLevel][mapSlot];
-            if (mapSlot == 0 && (selectedActor.state == 0 || selectedActor.state == 10 || selectedActor.state == 20
+            Actor selectedActor = ActorManager.actors[currentLevel][playerSlot];
+            if (playerSlot == 0 && (selectedActor.state == 0 || selectedActor.state == 10 || selectedActor.state == 20
                     || selectedActor.state == 30 || selectedActor.state == 40 || selectedActor.state == 50)) {
                 gameState = 22;
             }
@@ -692,14 +692,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         world.update();
         drawMap(ActorManager.scrollX, ActorManager.scrollY);
         if (currentLevel == 4) {
-            updateBossSparks();
+            updateIceSparks();
         }
         if (currentLevel == 2) {
-            updateSnowParticles();
+            updateEmbers();
         }
         ActorManager.draw();
         drawHud();
-        drawBossEntrance();
+        drawBossDeath();
         drawPendingFlash();
     }
 
@@ -752,7 +752,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             cursorState = 0;
         }
         if ((keysNew & 0x10000) != 0) {
-            ActorManager.actors[currentLevel][mapSlot].setState(selectedSlot * 10, 1);
+            ActorManager.actors[currentLevel][playerSlot].setState(selectedSlot * 10, 1);
             weaponIndex = 0;
             gameState = 7;
             return;
@@ -815,7 +815,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // 按正弦波逐行错开绘制启动图，用于淡入淡出
-    private static void drawSpinningRing(int animFrame, int maxFrame, int direction, Image effectImage, int offsetX, int offsetY, int verticalOffset) {
+    private static void drawWavySplash(int animFrame, int maxFrame, int direction, Image effectImage, int offsetX, int offsetY, int verticalOffset) {
         int newEffectWidth;
         int effectHeight;
         if (direction == 0) {
@@ -875,7 +875,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 fadeStep = 0;
             }
         }
-        drawSpinningRing(fadeStep, 40, 0, uiImages[0], 0, 0, 4);
+        drawWavySplash(fadeStep, 40, 0, uiImages[0], 0, 0, 4);
         if (targetLevel == 0) {
             return fadeStep >= 40;
         }
@@ -895,7 +895,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         inGame = true;
         gameLost = false;
         blankScreen = false;
-        mapState = 0;
+        nextLevel = 0;
         if (loadStep == 0) {
             helpScroll = 0;
             ActorManager.restore(false);
@@ -909,15 +909,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (loadStep == 1) {
-            mapSlot = 0;
-            progress = 0;
+            playerSlot = 0;
+            cameraTarget = 0;
             gamePhase = 0;
             mapsUpdated = true;
             ActorManager.scrollX = 0;
             ActorManager.scrollY = 0;
-            levelFlag = false;
+            levelCleared = false;
             if (loadMap("/p" + currentLevel + ".bin") != -1 && currentLevel == 0 && dialogIndex == 0) {
-                showingTutorial = true;
+                showingDialog = true;
             }
             ActorManager.clear();
             ActorManager.reload();
@@ -1186,7 +1186,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     loadLevel();
                     break;
                 case 3:
-                    updateBossIntro();
+                    updateKingLogo();
                     break;
                 case 5:
                     updateSplash();
@@ -1245,17 +1245,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 stateTimer = -1;
                 gameState = 9;
             }
-            menuCursor = -1;
+            pageRequest = -1;
             helpPage = 0;
             helpScroll = 0;
             return;
         }
         if (menuPage == 3) {
             if (isUpPressed()) {
-                menuCursor = 2; // 上一页
+                pageRequest = 2; // 上一页
                 stateTimer = 0;
             } else if (isDownPressed() || (keysNew & 0x8000) != 0 || (keysNew & 0x4020) != 0) {
-                menuCursor = 1; // 下一页
+                pageRequest = 1; // 下一页
                 stateTimer = 0;
             }
         } else if (menuPage == 2 && ((keysNew & 0x8000) != 0 || (keysNew & 0x4020) != 0)) {
@@ -1794,7 +1794,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         keysDown = keyToMask(keyCode);
     }
 
-    private static void updateBossIntro() {
+    private static void updateKingLogo() {
         if (frameCount == 10 || stateTimer == 0) {
             screenGraphics.setColor(0xFFFFFF);
             screenGraphics.fillRect(0, 0, 176, 208);
@@ -1815,7 +1815,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         currentLevel = 0;
         healthPercent = 100;
         loadStep = 0;
-        menuCursor = -1;
+        pageRequest = -1;
         selectedSlot = 0;
         weaponUnlocked[0] = true;
         weaponUnlocked[1] = false;
@@ -1967,7 +1967,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (blankScreen) {
             return;
         }
-        if (!showingTutorial && gameState == 7) {
+        if (!showingDialog && gameState == 7) {
             drawSoftKeys("菜单", "装备");
         }
         screenGraphics.setClip(0, 0, 95, 44);
@@ -2121,8 +2121,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // 按 '^' 分行绘制文本，并处理翻页请求
     private static void drawWrappedText(String text, int textColor) {
         int encodingIndex = 0;
-        if (menuCursor != -1 && !textComplete) {
-            if (menuCursor == 1) {
+        if (pageRequest != -1 && !textComplete) {
+            if (pageRequest == 1) {
                 if (helpPage < helpPageCount - 1) {
                     helpPage++;
                     helpScroll += 10;
@@ -2132,7 +2132,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 helpScroll -= 10;
             }
             clearPageRequest();
-        } else if (textComplete && helpScroll > 0 && menuCursor == 2 && helpPage > 0) {
+        } else if (textComplete && helpScroll > 0 && pageRequest == 2 && helpPage > 0) {
             helpScroll -= 10;
             helpPage--;
             clearPageRequest();
@@ -2203,7 +2203,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void clearPageRequest() {
-        menuCursor = -1;
+        pageRequest = -1;
     }
 
     private void returnToTitle() {
@@ -2239,7 +2239,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         flashPending = true;
     }
 
-    private void drawBossEntrance() {
+    private void drawBossDeath() {
         if (!flashing) {
             return;
         }
@@ -2268,11 +2268,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         screenGraphics.setFont(gameFont);
         screenGraphics.setColor(0xFFFFFF);
         if (!doorSealed) {
-            screenGraphics.drawString(doorDialog[dialogLine], 18, viewHeight - 43, 20);
-            screenGraphics.drawString(doorDialog[dialogLine + 1], 18, viewHeight - 43 + fontHeight + 1, 20);
+            screenGraphics.drawString(dialogLines[dialogLine], 18, viewHeight - 43, 20);
+            screenGraphics.drawString(dialogLines[dialogLine + 1], 18, viewHeight - 43 + fontHeight + 1, 20);
             if ((keysNew & 0x4020) != 0 || (keysNew & 0x8000) != 0) {
                 if (dialogLine == dialogEnds[dialogIndex] - 1) {
-                    showingTutorial = false;
+                    showingDialog = false;
                     dialogIndex++;
                 }
                 dialogLine += 2;
@@ -2282,29 +2282,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
         screenGraphics.drawString("门被一股强大的力量封", 18, viewHeight - 43, 20);
         screenGraphics.drawString("印了,打不开。", 18, viewHeight - 43 + fontHeight + 1, 20);
         if ((keysNew & 0x4020) != 0 || (keysNew & 0x8000) != 0) {
-            showingTutorial = false;
+            showingDialog = false;
             doorSealed = false;
         }
     }
 
-    private void updateBossSparks() {
+    private void updateIceSparks() {
         for (int i = 0; i < 2; i++) {
-            if (bossSparks[i][0] == 1) {
-                if (bossSparks[i][3] == 0) {
-                    setClipRect(bossSparks[i][1], bossSparks[i][2], 15, 15);
-                    screenGraphics.drawImage(iceImage, bossSparks[i][1], bossSparks[i][2], 20);
+            if (iceSparks[i][0] == 1) {
+                if (iceSparks[i][3] == 0) {
+                    setClipRect(iceSparks[i][1], iceSparks[i][2], 15, 15);
+                    screenGraphics.drawImage(iceImage, iceSparks[i][1], iceSparks[i][2], 20);
                 } else {
-                    setClipRect(bossSparks[i][1] - 6, bossSparks[i][2] - 6, 26, 26);
-                    screenGraphics.drawImage(iceImage, bossSparks[i][1] - 6 - 15, bossSparks[i][2] - 6, 20);
+                    setClipRect(iceSparks[i][1] - 6, iceSparks[i][2] - 6, 26, 26);
+                    screenGraphics.drawImage(iceImage, iceSparks[i][1] - 6 - 15, iceSparks[i][2] - 6, 20);
                 }
-                if (bossSparks[i][3]++ > 0) {
-                    bossSparks[i][0] = 0;
+                if (iceSparks[i][3]++ > 0) {
+                    iceSparks[i][0] = 0;
                 }
             } else {
-                bossSparks[i][0] = 1;
-                bossSparks[i][1] = Math.abs(random.nextInt() % 176);
-                bossSparks[i][2] = Math.abs(random.nextInt() % 198);
-                bossSparks[i][3] = 0;
+                iceSparks[i][0] = 1;
+                iceSparks[i][1] = Math.abs(random.nextInt() % 176);
+                iceSparks[i][2] = Math.abs(random.nextInt() % 198);
+                iceSparks[i][3] = 0;
             }
         }
     }
@@ -2312,7 +2312,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     protected final void showNotify() {
         hidden = false;
         backgrounded = false;
-        if (gameState == 7 && !showingTutorial && !gameFinished) {
+        if (gameState == 7 && !showingDialog && !gameFinished) {
             stateTimer = -1;
             gameState = 9;
             loadMenuSet(3, 1);
@@ -2320,26 +2320,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateSnowParticles() {
+    private void updateEmbers() {
         setClipRect(0, 0, viewWidth, viewHeight);
         screenGraphics.setColor(0xFFFF00);
-        // one particle rises anew a frame, so that they rise apart
+        // one ember rises anew a frame, so that they rise apart
         boolean spawned = false;
-        for (int i = 0; i < particles.length; i++) {
-            if (particles[i][0] != 1) {
+        for (int i = 0; i < embers.length; i++) {
+            if (embers[i][0] != 1) {
                 if (!spawned) {
-                    particles[i][0] = 1;
-                    particles[i][1] = Math.abs(random.nextInt() % 176);
-                    particles[i][2] = viewHeight - 16;
+                    embers[i][0] = 1;
+                    embers[i][1] = Math.abs(random.nextInt() % 176);
+                    embers[i][2] = viewHeight - 16;
                     spawned = true;
                 }
                 continue;
             }
-            screenGraphics.drawLine(particles[i][1], particles[i][2], particles[i][1], particles[i][2] + 1);
-            particles[i][1] += random.nextInt() % 4;
-            particles[i][2] -= 2;
-            if (particles[i][2] < viewHeight - 16 - 80) {
-                particles[i][0] = 0;
+            screenGraphics.drawLine(embers[i][1], embers[i][2], embers[i][1], embers[i][2] + 1);
+            embers[i][1] += random.nextInt() % 4;
+            embers[i][2] -= 2;
+            if (embers[i][2] < viewHeight - 16 - 80) {
+                embers[i][0] = 0;
             }
         }
     }

@@ -60,7 +60,7 @@ public class LevelPlayTest {
     }
 
     private static void awaitStanding() {
-        Phone.await("the player to stand", () -> GameScreen.mapSlot == 0 && Phone.player().state % 10 == 0);
+        Phone.await("the player to stand", () -> GameScreen.playerSlot == 0 && Phone.player().state % 10 == 0);
     }
 
     @Test
@@ -90,13 +90,13 @@ public class LevelPlayTest {
     @Test
     public void fireAttacksAndChainsTheCombo() {
         Phone.place(160, 799);
-        Phone.holdUntil(Phone.FIRE, "the swing", () -> GameScreen.mapSlot == 1);
+        Phone.holdUntil(Phone.FIRE, "the swing", () -> GameScreen.playerSlot == 1);
         awaitStanding();
         GameScreen.selectedSlot = 3;
         boolean[] blows = new boolean[8];
         Phone.await("the third blow", () -> {
             Phone.Condition watch = () -> {
-                if (GameScreen.mapSlot == 1) { // read once: the form in slot 1 is the swing's
+                if (GameScreen.playerSlot == 1) { // read once: the form in slot 1 is the swing's
                     blows[Phone.actor(1).state] = true;
                 }
                 return false;
@@ -194,7 +194,7 @@ public class LevelPlayTest {
     public void sealedDoorStopsThePlayerUntilAKey() {
         Actor door = Phone.actor(9);
         Phone.place((door.posX >> 8) - 40, door.posY >> 8);
-        Phone.holdUntil(Phone.RIGHT, "门被封印", () -> GameScreen.doorSealed && GameScreen.showingTutorial);
+        Phone.holdUntil(Phone.RIGHT, "门被封印", () -> GameScreen.doorSealed && GameScreen.showingDialog);
         assertTrue(Phone.player().posX < door.posX);
         Phone.press(Phone.FIRE);
         assertFalse(GameScreen.doorSealed);

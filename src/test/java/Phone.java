@@ -81,7 +81,7 @@ final class Phone {
     }
 
     static void closeDialog() {
-        while (GameScreen.showingTutorial) {
+        while (GameScreen.showingDialog) {
             press(FIRE);
         }
     }
@@ -138,6 +138,6 @@ final class Phone {
     }
 
     static Actor player() {
-        return ActorManager.actors[GameScreen.currentLevel][GameScreen.mapSlot];
+        return ActorManager.actors[GameScreen.currentLevel][GameScreen.playerSlot];
     }
 }

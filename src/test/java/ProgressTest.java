@@ -40,7 +40,7 @@ public class ProgressTest {
         Actor boss = Phone.actor(BOSS[level]);
         Phone.place((boss.posX >> 8) - 24, BOSS_FLOOR[level]);
         int before = GameScreen.dialogIndex;
-        walkTo(boss, "the boss's words in level " + level, () -> GameScreen.showingTutorial || GameScreen.dialogIndex > before);
+        walkTo(boss, "the boss's words in level " + level, () -> GameScreen.showingDialog || GameScreen.dialogIndex > before);
         Phone.closeDialog();
         Phone.place((boss.posX >> 8) - 30, BOSS_FLOOR[level]);
         boolean[] shaken = {false};
@@ -72,15 +72,15 @@ public class ProgressTest {
         Phone.place((sword.posX >> 8) - 40, 47);
         walkTo(sword, "the sword", () -> GameScreen.weaponUnlocked[1]);
         // the next round of walkTo may already have read them to the end
-        Phone.await("its words", () -> GameScreen.showingTutorial || GameScreen.dialogIndex == 2);
+        Phone.await("its words", () -> GameScreen.showingDialog || GameScreen.dialogIndex == 2);
         Phone.closeDialog();
         assertEquals(2, GameScreen.dialogIndex);
         Actor door = Phone.actor(9);
         Phone.place((door.posX >> 8) - 40, door.posY >> 8);
-        Phone.holdUntil(Phone.RIGHT, "the door's words", () -> GameScreen.showingTutorial);
+        Phone.holdUntil(Phone.RIGHT, "the door's words", () -> GameScreen.showingDialog);
         Phone.closeDialog();
         assertEquals(3, GameScreen.dialogIndex);
-        Phone.holdUntil(Phone.RIGHT, "the door's opening", () -> GameScreen.mapState == 1);
+        Phone.holdUntil(Phone.RIGHT, "the door's opening", () -> GameScreen.nextLevel == 1);
         // the player it sets walking may already have gone through it
         Phone.await("the open door", () -> door.state == 4 || GameScreen.currentLevel == 1);
         Phone.holdUntil(Phone.RIGHT, "level 1", () -> GameScreen.currentLevel == 1 && GameScreen.gameState == 7);
@@ -90,16 +90,16 @@ public class ProgressTest {
     public void bFirstBossFallsAndItsSwordAndExitLeadBack() {
         Phone.closeDialog();
         fightBoss(1, 9);
-        Phone.await("the boss's last words", () -> GameScreen.showingTutorial);
+        Phone.await("the boss's last words", () -> GameScreen.showingDialog);
         Phone.closeDialog();
         Actor sword = Phone.actor(2);
         Actor exit = Phone.actor(3);
         // the player beside it may already have taken it
         Phone.await("the sword", () -> sword.flags[3] || GameScreen.weaponUnlocked[2]);
         walkTo(sword, "the second weapon", () -> GameScreen.weaponUnlocked[2]);
-        Phone.await("the exit", () -> exit.flags[3] || GameScreen.levelFlag || GameScreen.currentLevel == 0);
+        Phone.await("the exit", () -> exit.flags[3] || GameScreen.levelCleared || GameScreen.currentLevel == 0);
         walkTo(exit, "the way back", () -> GameScreen.currentLevel == 0 && GameScreen.gameState == 7);
-        assertFalse(GameScreen.levelFlag);
+        assertFalse(GameScreen.levelCleared);
     }
 
     @Test
@@ -111,15 +111,15 @@ public class ProgressTest {
             GameScreen.dialogIndex = meeting[level];
             enterLevel(level);
             if (level == 2) {
-                Phone.await("rising particles", () -> cMIDlet.game.particles[0][0] == 1);
+                Phone.await("rising embers", () -> cMIDlet.game.embers[0][0] == 1);
             }
             if (level == 4) {
-                Phone.await("ice sparks", () -> cMIDlet.game.bossSparks[0][0] == 1);
+                Phone.await("ice sparks", () -> cMIDlet.game.iceSparks[0][0] == 1);
             }
             fightBoss(level, dying[level]);
             Actor next = level == 4 ? Phone.actor(3) : Phone.actor(2);
             int weapon = level + 1;
-            Phone.await("the way on", () -> next.flags[3] || GameScreen.weaponUnlocked[weapon] || GameScreen.levelFlag || GameScreen.currentLevel == 0);
+            Phone.await("the way on", () -> next.flags[3] || GameScreen.weaponUnlocked[weapon] || GameScreen.levelCleared || GameScreen.currentLevel == 0);
         }
         assertTrue(GameScreen.bossDead);
     }
@@ -132,9 +132,9 @@ public class ProgressTest {
         enterLevel(0);
         Actor door = Phone.actor(8);
         Phone.place((door.posX >> 8) - 40, door.posY >> 8);
-        Phone.holdUntil(Phone.RIGHT, "the fifth door's words", () -> GameScreen.showingTutorial);
+        Phone.holdUntil(Phone.RIGHT, "the fifth door's words", () -> GameScreen.showingDialog);
         Phone.closeDialog();
-        Phone.holdUntil(Phone.RIGHT, "the fifth door", () -> GameScreen.mapState == 5);
+        Phone.holdUntil(Phone.RIGHT, "the fifth door", () -> GameScreen.nextLevel == 5);
         Phone.await("the open door", () -> door.state == 4 || GameScreen.currentLevel == 5);
         Phone.holdUntil(Phone.RIGHT, "level 5", () -> GameScreen.currentLevel == 5 && GameScreen.gameState == 7);
         Phone.place(1740, 175);
@@ -154,9 +154,9 @@ public class ProgressTest {
             Phone.closeDialog();
             Phone.press(boss.posX > Phone.player().posX ? Phone.RIGHT : Phone.LEFT);
             Phone.press(Phone.FIRE);
-            return GameScreen.levelFlag;
+            return GameScreen.levelCleared;
         });
-        Phone.await("the last boss's last words", () -> GameScreen.showingTutorial || GameScreen.dialogIndex > 21);
+        Phone.await("the last boss's last words", () -> GameScreen.showingDialog || GameScreen.dialogIndex > 21);
         Phone.closeDialog();
         Phone.place(1760, 207);
         Phone.holdUntil(Phone.RIGHT, "the ending", () -> GameScreen.gameState == 12);
