@@ -1944,7 +1944,7 @@ public final class Actor {
         }
         if (!off) {
             this.frameTick = (byte) (this.frameTick + 1);
-            if (this.frameTick < this.animation.getOffsetY(this.state, this.frameIndex)) {
+            if (this.frameTick < this.animation.getDuration(this.state, this.frameIndex)) {
                 return this.frameId;
             }
         }
@@ -1957,7 +1957,7 @@ public final class Actor {
             }
             this.animFinished = true;
         }
-        this.frameId = this.animation.getOffsetX(this.state, this.frameIndex) & 255;
+        this.frameId = this.animation.getFrame(this.state, this.frameIndex) & 255;
         this.frameTick = 0;
         return this.frameId;
     }
@@ -1973,23 +1973,23 @@ public final class Actor {
         }
         this.frameIndex = 0;
         this.frameTick = 0;
-        this.frameId = this.animation.getOffsetX(this.state, this.frameIndex);
+        this.frameId = this.animation.getFrame(this.state, this.frameIndex);
         this.holdLast = false;
         refreshHitbox();
         if ((flags & 1) > 0) {
-            this.speedX = this.animation.offsets[(this.state * 4) + 0];
+            this.speedX = this.animation.speeds[(this.state * 4) + 0];
             if (this.flags[0]) {
                 this.speedX = -this.speedX;
             }
-            this.speedY = this.animation.offsets[(this.state * 4) + 1];
+            this.speedY = this.animation.speeds[(this.state * 4) + 1];
             if (this.flags[1] || this.climbingDown) {
                 this.speedY = -this.speedY;
             }
-            this.accelX = this.animation.offsets[(this.state * 4) + 2];
+            this.accelX = this.animation.speeds[(this.state * 4) + 2];
             if (this.flags[0]) {
                 this.accelX = -this.accelX;
             }
-            this.accelY = this.animation.offsets[(this.state * 4) + 3];
+            this.accelY = this.animation.speeds[(this.state * 4) + 3];
             if (this.flags[1]) {
                 this.accelY = -this.accelY;
             }

@@ -4,8 +4,8 @@ public final class ActorManager {
    static Actor focus;
    static Animation[] sprites;
    static short[] ids = new short[100];
-   static byte[][] frameData;
-   static byte[][] frameBackup;
+   static byte[][] records;
+   static byte[][] initialRecords;
    static int scrollX = 0;
    static int scrollY = 0;
    static int[] counts;
@@ -14,15 +14,15 @@ public final class ActorManager {
    static int bounceX;
    static int bounceY;
    static boolean[] used = new boolean[100];
-   static byte[][] backup;
+   static byte[][] savedRecords;
 
    static {
       actors = new Actor[8][];
       focus = new Actor();
       counts = new int[8];
-      frameData = new byte[8][];
-      frameBackup = new byte[8][];
-      backup = new byte[8][];
+      records = new byte[8][];
+      initialRecords = new byte[8][];
+      savedRecords = new byte[8][];
       offsets = new int[8][];
       bounds = new int[8][][];
    }
@@ -214,7 +214,7 @@ public final class ActorManager {
       Actor actor;
       actors[level][actorIndex] = actor = allocActor(actorIndex);
       if(actor != null) {
-         actor.load(frameData[level], offsets[level][actorIndex]);
+         actor.load(records[level], offsets[level][actorIndex]);
       }
 
       return actor;
@@ -235,11 +235,11 @@ public final class ActorManager {
 
    public static int load(byte[] data, int length) {
       int level = GameScreen.currentLevel;
-      frameBackup[level] = new byte[length];
-      backup[level] = new byte[length];
-      frameData[level] = new byte[length];
-      System.arraycopy(data, 0, frameData[level], 0, length);
-      System.arraycopy(frameData[level], 0, frameBackup[level], 0, length);
+      initialRecords[level] = new byte[length];
+      savedRecords[level] = new byte[length];
+      records[level] = new byte[length];
+      System.arraycopy(data, 0, records[level], 0, length);
+      System.arraycopy(records[level], 0, initialRecords[level], 0, length);
       // each actor record is 19 bytes long
       counts[level] = length / 19;
       offsets[level] = new int[counts[level]];
@@ -251,16 +251,16 @@ public final class ActorManager {
          offsets[level][i] = offset;
          if(i < 2) {
             actors[level][i] = new Actor();
-         } else if(frameData[level][i * 19] == 2) {
+         } else if(records[level][i * 19] == 2) {
             actors[level][i] = new Actor();
             actors[level][i].stateTimer = 1;
          }
 
          bounds[level][i] = new int[4];
-         bounds[level][i][0] = GameScreen.readShortAt(frameData[level], offset + 9);
-         bounds[level][i][1] = GameScreen.readShortAt(frameData[level], offset + 11);
-         bounds[level][i][2] = GameScreen.readShortAt(frameData[level], offset + 13);
-         bounds[level][i][3] = GameScreen.readShortAt(frameData[level], offset + 15);
+         bounds[level][i][0] = GameScreen.readShortAt(records[level], offset + 9);
+         bounds[level][i][1] = GameScreen.readShortAt(records[level], offset + 11);
+         bounds[level][i][2] = GameScreen.readShortAt(records[level], offset + 13);
+         bounds[level][i][3] = GameScreen.readShortAt(records[level], offset + 15);
          offset += 19;
       }
 
@@ -274,14 +274,14 @@ public final class ActorManager {
          sprites[i].selectImage();
       }
 
-      System.arraycopy(frameBackup[level], 0, frameData[level], 0, frameBackup[level].length);
-      System.arraycopy(frameBackup[level], 0, backup[level], 0, frameBackup[level].length);
+      System.arraycopy(initialRecords[level], 0, records[level], 0, initialRecords[level].length);
+      System.arraycopy(initialRecords[level], 0, savedRecords[level], 0, initialRecords[level].length);
 
       int i;
       Actor actor;
       for(i = 0; i < counts[level]; ++i) {
          if((actor = actors[level][i]) != null) {
-            actor.load(frameData[level], offsets[level][i]);
+            actor.load(records[level], offsets[level][i]);
          }
       }
 
@@ -332,13 +332,13 @@ public final class ActorManager {
 
          for(i = 0; i < counts[level]; ++i) {
             if(actors[level][i] != null) {
-               actors[level][i].save(frameData[level], offsets[level][i]);
+               actors[level][i].save(records[level], offsets[level][i]);
             }
          }
 
-         System.arraycopy(frameData[level], 0, backup[level], 0, frameData[level].length);
+         System.arraycopy(records[level], 0, savedRecords[level], 0, records[level].length);
       } else {
-         System.arraycopy(backup[level], 0, frameData[level], 0, frameData[level].length);
+         System.arraycopy(savedRecords[level], 0, records[level], 0, records[level].length);
 
          for(i = 0; i < counts[level]; ++i) {
             if(actors[level][i] != null && !actors[level][i].equals(focus) && i > 1 && actors[level][i].stateTimer == 0) {
@@ -373,7 +373,7 @@ public final class ActorManager {
 
    private static void remove(int actorIndex) {
       int level = GameScreen.currentLevel;
-      actors[level][actorIndex].save(frameData[level], offsets[level][actorIndex]);
+      actors[level][actorIndex].save(records[level], offsets[level][actorIndex]);
       actors[level][actorIndex] = null;
       release(actorIndex);
    }

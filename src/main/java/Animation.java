@@ -13,12 +13,12 @@ public final class Animation {
    byte[][] pairs;
    byte[] counts;
    byte[] extras;
-   short[] offsets;
+   short[] speeds;
    boolean active = false;
    int kind = -1;
    Image image;
 
-   public final int getOffsetY(int sequence, int index) {
+   public final int getDuration(int sequence, int index) {
       if(sequence >= 0 && sequence < this.counts.length) {
          return index >= 0 && index < this.counts[sequence]?this.pairs[sequence][index * 2 + 1]:-1;
       } else {
@@ -26,7 +26,7 @@ public final class Animation {
       }
    }
 
-   public final int getOffsetX(int sequence, int index) {
+   public final int getFrame(int sequence, int index) {
       if(sequence >= 0 && sequence < this.counts.length) {
          return index >= 0 && index < this.counts[sequence]?this.pairs[sequence][index * 2]:-1;
       } else {
@@ -154,7 +154,7 @@ public final class Animation {
       this.counts = new byte[sequenceCount];
       this.pairs = new byte[sequenceCount][];
       this.extras = new byte[sequenceCount];
-      this.offsets = new short[sequenceCount * 4];
+      this.speeds = new short[sequenceCount * 4];
 
       for(int sequence = 0; sequence < sequenceCount; ++sequence) {
          int blockLength = GameScreen.readByte(in);
@@ -170,7 +170,7 @@ public final class Animation {
          for(int k = 0; k < offsetCount; ++k) {
             int index = sequence * 4 + k;
             int value = GameScreen.readShort(in);
-            this.offsets[index] = (short)value;
+            this.speeds[index] = (short)value;
             bytesRead += 2;
          }
       }

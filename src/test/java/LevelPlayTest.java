@@ -228,7 +228,7 @@ public class LevelPlayTest {
 
     @Test
     public void anActorSavedAndLoadedAgainKeepsItsStairAndFacingBits() {
-        byte[] data = ActorManager.frameData[GameScreen.currentLevel].clone();
+        byte[] data = ActorManager.records[GameScreen.currentLevel].clone();
         int at = ActorManager.offsets[GameScreen.currentLevel][52];
         data[at + 2] |= 16; // the top stair of a flight, turned the other way
         Actor stair = new Actor();
