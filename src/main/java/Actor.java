@@ -300,10 +300,10 @@ public final class Actor {
                 }
                 if (this.flags[0]) {
                     if (!isLeftKey(false) && GameScreen.inputLockTimer == 0) {
-                        setState((GameScreen.selectedSlot * 10) + 0, 1);
+                        setState(GameScreen.selectedSlot * 10, 1);
                     }
                 } else if (!isRightKey(false) && GameScreen.inputLockTimer == 0) {
-                    setState((GameScreen.selectedSlot * 10) + 0, 1);
+                    setState(GameScreen.selectedSlot * 10, 1);
                 }
                 if (this.bottomTile != 3 && !this.onGround) {
                     setState((GameScreen.selectedSlot * 10) + 4, 1);
@@ -328,7 +328,7 @@ public final class Actor {
                 return;
             case 6:
                 if (this.animFinished) {
-                    setState((GameScreen.selectedSlot * 10) + 0, 1);
+                    setState(GameScreen.selectedSlot * 10, 1);
                     return;
                 }
                 return;
@@ -338,7 +338,7 @@ public final class Actor {
                         setState(this.state + 1, 1);
                         return;
                     } else {
-                        setState((GameScreen.selectedSlot * 10) + 0, 1);
+                        setState(GameScreen.selectedSlot * 10, 1);
                         return;
                     }
                 } else {
@@ -359,7 +359,7 @@ public final class Actor {
             case 9:
                 if (this.animFinished) {
                     if (GameScreen.healthPercent > 0) {
-                        setState((GameScreen.selectedSlot * 10) + 0, 1);
+                        setState(GameScreen.selectedSlot * 10, 1);
                         return;
                     } else {
                         setState(62, 1);
@@ -495,22 +495,22 @@ public final class Actor {
                 if (this.pushPhase == 0) {
                     if (other.flags[0]) {
                         if (other.posX - 2048 > this.posX && other.posX - 2048 < this.posX + 2048) {
-                            other.posX = this.posX + 1024 - -2048;
+                            other.posX = this.posX + 1024 + 2048;
                             other.posY = this.posY - 3072;
                             this.pushPhase = 1;
                             this.onGround = true;
                         } else if (other.posX - 2048 >= this.posX + 2048 && other.posX - 2048 < this.posX + 4096) {
-                            other.posX = this.posX + 3072 - -2048;
+                            other.posX = this.posX + 3072 + 2048;
                             other.posY = this.posY - 1024;
                             this.onGround = true;
                         }
                     } else if (other.posX - 2048 > this.posX + 2048 && other.posX - 2048 < this.posX + 4096) {
-                        other.posX = this.posX + 3072 - -2048;
+                        other.posX = this.posX + 3072 + 2048;
                         other.posY = this.posY - 1024;
                         this.pushPhase = 1;
                         this.onGround = true;
                     } else if (other.posX - 2048 > this.posX - 2048 && other.posX - 2048 <= this.posX + 2048) {
-                        other.posX = this.posX + 1024 - -2048;
+                        other.posX = this.posX + 1024 + 2048;
                         other.posY = this.posY - 3072;
                         this.onGround = true;
                     }
@@ -518,7 +518,7 @@ public final class Actor {
                 if (this.pushPhase == 1) {
                     if (other.posY == this.posY - 1024) {
                         if (!other.flags[0] && other.state % 10 == 1) {
-                            other.posX = this.posX + 4096 - -2048;
+                            other.posX = this.posX + 4096 + 2048;
                             other.posY = this.posY - 512;
                             this.pushPhase = 0;
                             this.onGround = false;
@@ -526,7 +526,7 @@ public final class Actor {
                         return;
                     }
                     if (other.posY == this.posY - 3072 && other.flags[0] && other.state % 10 == 1) {
-                        other.posX = this.posX - -2048;
+                        other.posX = this.posX + 2048;
                         other.posY = this.posY - 4608;
                         this.pushPhase = 0;
                     }
@@ -1167,14 +1167,6 @@ public final class Actor {
             this.attackBox[i] = 0;
         }
         if (!(this.frameId == -1 || bytes == null)) {
-            bytes[(this.frameId * 8) + 4 + 1] = (byte) (bytes[(this.frameId * 8) + 4 + 1] & 255);
-            bytes[(this.frameId * 8) + 4 + 3] = (byte) (bytes[(this.frameId * 8) + 4 + 3] & 255);
-            if (bytes[(this.frameId * 8) + 4 + 2] > 0) {
-                bytes[(this.frameId * 8) + 4 + 2] = (byte) (bytes[(this.frameId * 8) + 4 + 2] & 255);
-            }
-            if (bytes[(this.frameId * 8) + 4 + 0] > 0) {
-                bytes[(this.frameId * 8) + 4 + 0] = (byte) (bytes[(this.frameId * 8) + 4 + 0] & 255);
-            }
             this.attackBox[1] = bytes[(this.frameId * 8) + 4 + 1];
             this.attackBox[3] = bytes[(this.frameId * 8) + 4 + 3];
             if (this.flags[0]) {
@@ -1866,7 +1858,6 @@ public final class Actor {
         this.rightTile = -1;
         this.topTile = -1;
         this.bottomTile = -1;
-        this.onGround = false;
         this.onGround = isPlayerOnStair();
         if (this.typeId <= 1 && this.state == 3) {
             snapToWallY(1, false);
@@ -1943,7 +1934,7 @@ public final class Actor {
             return -1;
         }
         if (!off) {
-            this.frameTick = (byte) (this.frameTick + 1);
+            this.frameTick++;
             if (this.frameTick < this.animation.getDuration(this.state, this.frameIndex)) {
                 return this.frameId;
             }
@@ -2022,8 +2013,6 @@ public final class Actor {
     }
 
     public final void save(byte[] buffer, int offset) {
-        int offset2 = offset + 1;
-        int offset3 = offset2 + 1;
         byte flagBits = 0;
         if (this.flags[0]) {
             flagBits = 1;
@@ -2043,7 +2032,7 @@ public final class Actor {
         if (this.stairStep) {
             flagBits = (byte) (flagBits + 32);
         }
-        buffer[offset3] = flagBits;
+        buffer[offset + 2] = flagBits;
     }
 
     public final void drawAt(int cameraX, int cameraY) {

@@ -145,8 +145,8 @@ public final class Animation {
          int commandCount = GameScreen.readByte(in);
          bytesRead += 2;
          this.commands[frameIndex] = new byte[commandCount * 4];
-         int afterCommands = bytesRead + GameScreen.readFully(in, this.commands[frameIndex], 0, commandCount * 4);
-         bytesRead = afterCommands + GameScreen.readFully(in, this.records, frameIndex * 8, 8);
+         bytesRead += GameScreen.readFully(in, this.commands[frameIndex], 0, commandCount * 4);
+         bytesRead += GameScreen.readFully(in, this.records, frameIndex * 8, 8);
       }
 
       int sequenceCount = GameScreen.readShort(in);
@@ -168,9 +168,7 @@ public final class Animation {
          int offsetCount = (blockLength - 1 - pairCount * 2 - 1) / 2;
 
          for(int k = 0; k < offsetCount; ++k) {
-            int index = sequence * 4 + k;
-            int value = GameScreen.readShort(in);
-            this.speeds[index] = (short)value;
+            this.speeds[sequence * 4 + k] = (short)GameScreen.readShort(in);
             bytesRead += 2;
          }
       }
@@ -302,8 +300,8 @@ public final class Animation {
 
             if(drawY + clipH >= 0 && drawY < 220) {
                if(drawY < 0) {
-                  GameScreen.screenGraphics.setClip(drawX, 0, clipW, clipH - 0 + drawY);
-                  GameScreen.screenGraphics.clipRect(drawX, 0, clipW, clipH - 0 + drawY);
+                  GameScreen.screenGraphics.setClip(drawX, 0, clipW, clipH + drawY);
+                  GameScreen.screenGraphics.clipRect(drawX, 0, clipW, clipH + drawY);
                } else if(drawY + clipH > 220) {
                   GameScreen.screenGraphics.setClip(drawX, drawY, clipW, 220 - drawY);
                   GameScreen.screenGraphics.clipRect(drawX, drawY, clipW, 220 - drawY);

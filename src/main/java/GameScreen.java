@@ -1028,8 +1028,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static short sinAt(int degrees) {
-        int degrees_mod = degrees % 360;
-        return sinTable[degrees_mod];
+        return sinTable[degrees % 360];
     }
 
     private static void openSubmenu(int subState) {
