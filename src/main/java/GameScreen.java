@@ -816,29 +816,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // 按正弦波逐行错开绘制启动图，用于淡入淡出
     private static void drawWavySplash(int animFrame, int maxFrame, int direction, Image effectImage, int offsetX, int offsetY, int verticalOffset) {
-        int newEffectWidth;
+        int effectWidth;
         int effectHeight;
         if (direction == 0) {
-            newEffectWidth = effectImage.getWidth();
+            effectWidth = effectImage.getWidth();
             effectHeight = effectImage.getHeight();
         } else {
-            newEffectWidth = effectImage.getHeight();
+            effectWidth = effectImage.getHeight();
             effectHeight = effectImage.getWidth();
         }
-        int radiusX = newEffectWidth / 2;
-        int radiusY = effectHeight / 1;
-        int drawWidth = newEffectWidth * animFrame / maxFrame;
-        int centerOffset = newEffectWidth * (maxFrame - animFrame) / (maxFrame * 4);
+        int radiusX = effectWidth / 2;
+        int radiusY = effectHeight;
+        int drawWidth = effectWidth * animFrame / maxFrame;
+        int centerOffset = effectWidth * (maxFrame - animFrame) / (maxFrame * 4);
         int angleOffset = 360 * animFrame / maxFrame;
         int angleStep = 360 * verticalOffset / radiusY;
         for (int i = 0; i < radiusY; i++) {
-            int x_center = centerOffset * sinAt(angleOffset) >> 10;
+            int xCenter = centerOffset * sinAt(angleOffset) >> 10;
             if (direction == 0) {
-                screenGraphics.setClip(offsetX + radiusX - drawWidth / 2 + x_center, offsetY + i * 1, drawWidth, 1);
-                screenGraphics.drawImage(uiImages[0], offsetX + x_center, offsetY, 20);
+                screenGraphics.setClip(offsetX + radiusX - drawWidth / 2 + xCenter, offsetY + i, drawWidth, 1);
+                screenGraphics.drawImage(uiImages[0], offsetX + xCenter, offsetY, 20);
             } else {
-                screenGraphics.setClip(offsetX + i * 1, offsetY + radiusX - drawWidth / 2 + x_center, 1, drawWidth);
-                screenGraphics.drawImage(uiImages[0], offsetX, offsetY + x_center, 20);
+                screenGraphics.setClip(offsetX + i, offsetY + radiusX - drawWidth / 2 + xCenter, 1, drawWidth);
+                screenGraphics.drawImage(uiImages[0], offsetX, offsetY + xCenter, 20);
             }
             angleOffset += angleStep;
         }
@@ -861,10 +861,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         screenGraphics.setClip(x, y, width, height);
     }
 
-    private static boolean fadeTransition(int targetLevel) {
+    private static boolean fadeTransition(int direction) {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 176, 208);
-        if (targetLevel == 0) {
+        if (direction == 0) {
             fadeStep++;
             if (fadeStep >= 40) {
                 fadeStep = 40;
@@ -876,7 +876,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         drawWavySplash(fadeStep, 40, 0, uiImages[0], 0, 0, 4);
-        if (targetLevel == 0) {
+        if (direction == 0) {
             return fadeStep >= 40;
         }
         return fadeStep <= 0;
@@ -1610,12 +1610,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     return;
                 case 7:
-                    for (int key1 = 0; key1 < tileImages.length; key1++) {
-                        if (key1 < 6 && tileImages[key1][0] == null) {
-                            tileImages[key1][0] = Image.createImage("/level" + (key1 + 1) + "_tile.png");
+                    for (int level = 0; level < tileImages.length; level++) {
+                        if (level < 6 && tileImages[level][0] == null) {
+                            tileImages[level][0] = Image.createImage("/level" + (level + 1) + "_tile.png");
                         }
-                        if (tileImages[key1][1] == null) {
-                            tileImages[key1][1] = Image.createImage("/level" + (key1 + 1) + "_0_tile.png");
+                        if (tileImages[level][1] == null) {
+                            tileImages[level][1] = Image.createImage("/level" + (level + 1) + "_0_tile.png");
                         }
                     }
                     return;
@@ -1657,7 +1657,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 default:
                     return;
             }
-        } catch (Exception img_err) {
+        } catch (Exception err) {
             return;
         }
     }
@@ -1995,28 +1995,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 renderGraphics.setClip(x, y, tileWidth, tileHeight);
                 if (offset != -1) {
                     for (byte side = 0; side <= 1; side++) {
-                        int level = 0;
+                        int layerOffset = 0;
                         if (side < 1) {
-                            level = tileBytes[0];
+                            layerOffset = tileBytes[0];
                         }
                         byte flags;
-                        if ((flags = tileData[0][offset + level]) != -1) {
+                        if ((flags = tileData[0][offset + layerOffset]) != -1) {
                             int tilesPerRow = side == 1 ? tileCounts[currentLevel][0] : tileCounts[currentLevel][1];
-                            int index = (tileData[0][offset + level + 1] & 0xff) + ((flags & 1) << 8);
-                            int flipY = index / tilesPerRow * tileHeight;
-                            int flipX = index % tilesPerRow * tileWidth;
-                            spriteX = flipX;
-                            spriteY = flipY;
+                            int index = (tileData[0][offset + layerOffset + 1] & 0xff) + ((flags & 1) << 8);
+                            int srcY = index / tilesPerRow * tileHeight;
+                            int srcX = index % tilesPerRow * tileWidth;
+                            spriteX = srcX;
+                            spriteY = srcY;
                             if (side > 0) {
                                 if ((flags & 0xc0) == 0) {
-                                    renderGraphics.drawImage(tileImages[currentLevel > 5 ? 5 : currentLevel][0], x - flipX, y - flipY, 20);
+                                    renderGraphics.drawImage(tileImages[currentLevel > 5 ? 5 : currentLevel][0], x - srcX, y - srcY, 20);
                                 } else {
                                     int flipMode = flipSprite(flags, tileImages[currentLevel > 5 ? 5 : currentLevel][0].getWidth(),
                                             tileImages[currentLevel > 5 ? 5 : currentLevel][0].getHeight());
                                     bufGraphics.drawImage(tileImages[currentLevel > 5 ? 5 : currentLevel][0], x - spriteX, y - spriteY, 20, flipMode);
                                 }
                             } else if ((flags & 0xc0) == 0) {
-                                renderGraphics.drawImage(tileImages[currentLevel][1], x - flipX, y - flipY, 20);
+                                renderGraphics.drawImage(tileImages[currentLevel][1], x - srcX, y - srcY, 20);
                             } else {
                                 int flipMode = flipSprite(flags, tileImages[currentLevel][1].getWidth(),
                                         tileImages[currentLevel][1].getHeight());
@@ -2119,7 +2119,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // 按 '^' 分行绘制文本，并处理翻页请求
     private static void drawWrappedText(String text, int textColor) {
-        int encodingIndex = 0;
+        int lineStart = 0;
         if (pageRequest != -1 && !textComplete) {
             if (pageRequest == 1) {
                 if (helpPage < helpPageCount - 1) {
@@ -2143,16 +2143,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (yOffset >= 2 + (fontHeight + 1) * 10) {
                 return;
             }
-            if ((nextLineIndex = text.indexOf('^', encodingIndex)) == -1) {
+            if ((nextLineIndex = text.indexOf('^', lineStart)) == -1) {
                 nextLineIndex = text.length();
             }
-            String line = text.substring(encodingIndex, nextLineIndex);
+            String line = text.substring(lineStart, nextLineIndex);
             if (yOffset >= 2) {
                 drawShadowedTextSimple(line, (176 - gameFont.stringWidth(line)) / 2 + 1, yOffset + 1, 0x444444, 0);
                 drawShadowedTextSimple(line, -1, yOffset, textColor, -1);
             }
             yOffset += fontHeight + 1;
-        } while ((encodingIndex = nextLineIndex + 1) <= text.length());
+        } while ((lineStart = nextLineIndex + 1) <= text.length());
         textComplete = true;
     }
 
