@@ -1200,7 +1200,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     runIntro();
                     break;
                 case 9:
-                    updateGameOver();
+                    updatePauseMenu();
                     break;
                 case 10:
                     drawScrollingText(prologueLines);
@@ -1411,7 +1411,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // 游戏内暂停菜单，失败时显示“游戏失败”
-    private void updateGameOver() {
+    private void updatePauseMenu() {
         stateTimer++;
         musicStatus = musicOn ? "：开启" : "：关闭";
         if (stateTimer == 0) {
