@@ -554,7 +554,7 @@ public final class Actor {
         int level = GameScreen.currentLevel;
         Actor other = ActorManager.actors[level][GameScreen.playerSlot];
         if (GameScreen.dialogIndex == 3) {
-            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.playerSlot].posX) <= 5632) {
+            if (Math.abs(this.posX - other.posX) <= 5632) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
                     other.setState(GameScreen.selectedSlot * 10, 1);
                     GameScreen.showingDialog = true;
@@ -631,7 +631,7 @@ public final class Actor {
         int level = GameScreen.currentLevel;
         Actor other = ActorManager.actors[level][GameScreen.playerSlot];
         if (GameScreen.dialogIndex == 7) {
-            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.playerSlot].posX) <= 5632) {
+            if (Math.abs(this.posX - other.posX) <= 5632) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
                     other.setState(GameScreen.selectedSlot * 10, 1);
                     GameScreen.showingDialog = true;
@@ -711,7 +711,7 @@ public final class Actor {
         int level = GameScreen.currentLevel;
         Actor other = ActorManager.actors[level][GameScreen.playerSlot];
         if (GameScreen.dialogIndex == 11) {
-            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.playerSlot].posX) <= 5632) {
+            if (Math.abs(this.posX - other.posX) <= 5632) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
                     other.setState(GameScreen.selectedSlot * 10, 1);
                     GameScreen.showingDialog = true;
@@ -782,7 +782,7 @@ public final class Actor {
         int level = GameScreen.currentLevel;
         Actor other = ActorManager.actors[level][GameScreen.playerSlot];
         if (GameScreen.dialogIndex == 15) {
-            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.playerSlot].posX) <= 23040) {
+            if (Math.abs(this.posX - other.posX) <= 23040) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
                     other.setState(GameScreen.selectedSlot * 10, 1);
                     GameScreen.showingDialog = true;
@@ -865,7 +865,7 @@ public final class Actor {
         int level = GameScreen.currentLevel;
         Actor other = ActorManager.actors[level][GameScreen.playerSlot];
         if (GameScreen.dialogIndex == 20) {
-            if (Math.abs(this.posX - ActorManager.actors[level][GameScreen.playerSlot].posX) <= 15360) {
+            if (Math.abs(this.posX - other.posX) <= 15360) {
                 if (isWithinVerticalRange(15360) && other.state % 10 <= 1) {
                     other.setState(GameScreen.selectedSlot * 10, 1);
                     GameScreen.showingDialog = true;
